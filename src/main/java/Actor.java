@@ -1,4 +1,4 @@
-import com.game.engine.gfx.Graphics;
+import com.engine.ui.lcdui.Graphics;
 
 import java.io.IOException;
 
@@ -105,7 +105,7 @@ public final class Actor implements GameData {
     public int type;
     public boolean facingLeft;
     public int flags;
-    public Animation animation;
+    public Sprite animation;
     public int animParam;
     public int priority;
     public int param1;
@@ -1860,11 +1860,11 @@ public final class Actor implements GameData {
             return;
         }
         if (subFrame >= 0) {
-            animation.drawFrame(graphics, actionId, frameIndex, posX, posY, flags, i, j);
+            animation.draw(graphics, actionId, frameIndex, posX, posY, flags, i, j);
         } else if (actionId >= 0) {
-            animation.drawAnim(graphics, actionId, posX, posY, flags);
+            animation.draw(graphics, actionId, posX, posY, flags);
         } else if (frameIndex >= 0) {
-            animation.drawSingle(graphics, frameIndex, posX, posY, flags, i, j);
+            animation.draw(graphics, frameIndex, posX, posY, flags, i, j);
         }
     }
 
@@ -1953,22 +1953,22 @@ public final class Actor implements GameData {
         }
         if (animation != null) {
             if (subFrame >= 0) {
-                animation.getFrameBounds(bounds, actionId, frameIndex, 0, flags, 0, 0);
+                animation.getGroupBounds(bounds, actionId, frameIndex, 0, flags, 0, 0);
             } else if (actionId >= 0) {
-                animation.getAnimBounds(bounds, actionId);
+                animation.getFrameBounds(bounds, actionId);
             } else if (frameIndex >= 0) {
-                animation.getSingleBounds(bounds, frameIndex, 0, flags, 0, 0);
+                animation.getBoundsInRange(bounds, frameIndex, 0, flags, 0, 0);
             }
             if (subFrame >= 0) {
-                animation.getFrameBounds(attackBounds, actionId, frameIndex, 1, flags, 0, 0);
+                animation.getGroupBounds(attackBounds, actionId, frameIndex, 1, flags, 0, 0);
             } else {
-                animation.getSingleBounds(attackBounds, actionId, 1, flags, 0, 0);
+                animation.getBoundsInRange(attackBounds, actionId, 1, flags, 0, 0);
             }
             if (subFrame >= 0) {
-                animation.getFrameBounds(extendedBounds, actionId, frameIndex, -1,
+                animation.getGroupBounds(extendedBounds, actionId, frameIndex, -1,
                         flags, 0, 0);
             } else {
-                animation.getSingleBounds(extendedBounds, actionId, -1, flags, 0, 0);
+                animation.getBoundsInRange(extendedBounds, actionId, -1, flags, 0, 0);
             }
         }
         bounds[0] += posX;
@@ -2104,18 +2104,18 @@ public final class Actor implements GameData {
                             }
 
                             if (found) {
-                                animation.drawAsTrail = true;
+                                animation.inverted = true;
                             } else {
                                 continue;
                             }
                         } else {
-                            animation.drawAsTrail = true;
+                            animation.inverted = true;
                         }
 
-                        animation.trailAlpha = frameDelays[0]; // 188.
-                        animation.drawFrame(graphics, hitHistory[k][2], hitHistory[k][3], hitHistory[k][0], hitHistory[k][1], flags, i, j);
-                        animation.drawAsTrail = false;
-                        animation.trailTinted = false;
+                        animation.tintValue = frameDelays[0]; // 188.
+                        animation.draw(graphics, hitHistory[k][2], hitHistory[k][3], hitHistory[k][0], hitHistory[k][1], flags, i, j);
+                        animation.inverted = false;
+                        animation.shadowed = false;
                     }
                 }
 

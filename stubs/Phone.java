@@ -4,9 +4,10 @@
 import com.engine.ui.lcdui.Graphics;
 import com.engine.ui.lcdui.Image;
 
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -21,8 +22,9 @@ public final class Phone {
     private static final Graphics graphics = screen.getGraphics();
     private static final BufferedImage shown = new BufferedImage(GameView.SCREEN_WIDTH, GameView.SCREEN_HEIGHT, BufferedImage.TYPE_INT_RGB);
     private static final int[] pixels = new int[GameView.SCREEN_WIDTH * GameView.SCREEN_HEIGHT];
-    // Releases wait for the next frame: a press of the same key before it is the keyboard's
-    // auto-repeat, which a handset's key pad does not have.
+    // The keyboard's auto-repeat, which a handset's key pad does not have, is dropped: a press of
+    // a key that is down, and a release that a press of the same key follows before the next frame.
+    private static final boolean[] held = new boolean[133];
     private static final int[] pendingReleases = new int[16];
     private static int pendingCount;
 
@@ -38,27 +40,33 @@ public final class Phone {
         window.setResizable(false);
         window.pack();
         window.setVisible(true);
-        window.addKeyListener(new KeyAdapter() {
-            public void keyPressed(KeyEvent e) {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+            public boolean dispatchKeyEvent(KeyEvent e) {
                 int code = handsetCode(e);
-                for (int i = 0; i < pendingCount; i++) {
-                    if (pendingReleases[i] == code) {
-                        pendingReleases[i] = pendingReleases[--pendingCount];
-                        return;
+                if (code < -5 || code >= 128) {
+                    return false;
+                }
+                if (e.getID() == KeyEvent.KEY_PRESSED) {
+                    for (int i = 0; i < pendingCount; i++) {
+                        if (pendingReleases[i] == code) {
+                            pendingReleases[i] = pendingReleases[--pendingCount];
+                            return true;
+                        }
                     }
+                    if (!held[code + 5]) {
+                        held[code + 5] = true;
+                        GameView.keyPressed(code);
+                    }
+                } else if (e.getID() == KeyEvent.KEY_RELEASED && pendingCount < pendingReleases.length) {
+                    pendingReleases[pendingCount++] = code;
                 }
-                GameView.keyPressed(code);
-            }
-
-            public void keyReleased(KeyEvent e) {
-                if (pendingCount < pendingReleases.length) {
-                    pendingReleases[pendingCount++] = handsetCode(e);
-                }
+                return true;
             }
         });
         new Timer(66, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 for (int i = 0; i < pendingCount; i++) {
+                    held[pendingReleases[i] + 5] = false;
                     GameView.keyReleased(pendingReleases[i]);
                 }
                 pendingCount = 0;

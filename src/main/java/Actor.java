@@ -1759,7 +1759,7 @@ public final class Actor implements GameData {
         } else if (GameView.isKeyHeld(8256)) {
             velX = 14 << 7;
         } else if (GameView.isKeyHeld(16398)
-                && (GameView.player.actionId != 13 || GameView.player.actionId == 11 && energy >= energyCost[1])) {
+                && (GameView.player.actionId != 13 && GameView.player.actionId != 11 || GameView.player.actionId == 11 && energy >= energyCost[1])) {
             if (GameView.player.actionId == 11 && energy >= energyCost[1]) {
                 energy -= energyCost[1];
                 setAction(13);

@@ -2534,11 +2534,11 @@ public final class Actor implements GameData {
                     if (GameView.sortedSprites[j].type != 4 && GameView.sortedSprites[j].type != 23 && GameView.sortedSprites[j].type != 5
                             && GameView.sortedSprites[j].type != 17 && GameView.sortedSprites[j].type != 24
                             && GameView.sortedSprites[j].type != 12 && GameView.sortedSprites[j].type != 22
-                            && (GameView.sortedSprites[j].type != 19 || actionId != 3)
+                            && (GameView.sortedSprites[j].type != 19 || GameView.sortedSprites[j].actionId != 3)
                             || GameView.sortedSprites[j].attackBounds == null
                             || !overlaps(GameView.player.bounds, GameView.sortedSprites[j].attackBounds)) {
 
-                        if (GameView.sortedSprites[j].type == 19 && actionId == 3 && GameView.sortedSprites[j].attackBounds != null && overlaps(GameView.player.bounds, GameView.sortedSprites[j].attackBounds)) {
+                        if (GameView.sortedSprites[j].type == 19 && GameView.sortedSprites[j].actionId == 3 && GameView.sortedSprites[j].attackBounds != null && overlaps(GameView.player.bounds, GameView.sortedSprites[j].attackBounds)) {
 
                             damageDealt = GameView.sortedSprites[j].power
                                     * (levelData[GameView.selectedMapIndex][9] + 100) / 100;
@@ -2546,7 +2546,7 @@ public final class Actor implements GameData {
                             hurtTimer = 20;
                             GameView.player.setAction(21);
                             GameView.vibrate(1);
-                        } else if (GameView.sortedSprites[j].type == 13 && (actionId == 8 || actionId == 7 || actionId == 5 || actionId == 6) && GameView.sortedSprites[j].attackBounds != null && overlaps(GameView.player.bounds, GameView.sortedSprites[j].attackBounds)) {
+                        } else if (GameView.sortedSprites[j].type == 13 && (GameView.sortedSprites[j].actionId == 8 || GameView.sortedSprites[j].actionId == 7 || GameView.sortedSprites[j].actionId == 5 || GameView.sortedSprites[j].actionId == 6) && GameView.sortedSprites[j].attackBounds != null && overlaps(GameView.player.bounds, GameView.sortedSprites[j].attackBounds)) {
 
                             damageDealt = 1;
                             GameView.player.health -= damageDealt;

@@ -29,6 +29,25 @@ final class Play {
         }
     }
 
+    /** Runs frames until a takes action, at most max of them. */
+    static void until(Actor a, int action, int max) throws IOException {
+        for (int i = 0; i < max && a.actionId != action; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(action, a.actionId);
+    }
+
+    /** The player swings where a stands still, then a steps into the swing. */
+    static void strike(Actor a) throws IOException {
+        standAt(600);
+        a.posX = 700;
+        a.posY = 240;
+        tap(-5);
+        a.posX = 625;
+        a.updateBounds();
+        frames(1);
+    }
+
     static void press(int keyCode) {
         GameView.keyPressed(keyCode);
     }

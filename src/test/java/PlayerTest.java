@@ -381,6 +381,7 @@ public class PlayerTest {
         Play.standAt(620);
         walker.posX = 640;
         walker.posY = 240;
+        walker.power = 10;
         walker.setAction(2);
         walker.updateBounds();
         Play.frames(1);

@@ -462,9 +462,8 @@ final class Sprite {
                     short slot = -1;
 
                     // Linear search over the cache group for a slot keyed by keyA, keyB, frame and
-                    // palette. drawFlags is not part of the key, so a frame cached with one mirror
-                    // setting is reused for the other. The image also bakes in that mirror, and
-                    // drawRegion applies the transform again.
+                    // palette. drawFlags is not part of the key: the image is cached unmirrored and
+                    // drawRegion applies the mirror, so one entry serves both settings.
                     for (int c = 0; c < cacheSize[this.cacheSlot]; ++c) {
                         if (this.cacheKeyA == cachedKeys[this.cacheSlot][cacheStride * c] && this.cacheKeyB == cachedKeys[this.cacheSlot][cacheStride * c + 1] && frame == cachedKeys[this.cacheSlot][cacheStride * c + 2] && this.frameIndex == cachedKeys[this.cacheSlot][cacheStride * c + 3]) {
                             slot = cachedKeys[this.cacheSlot][c * cacheStride + 4];
@@ -473,7 +472,7 @@ final class Sprite {
                     }
 
                     if (slot < 0) {
-                        int[] decoded = this.decodePixels(frame, drawFlags);
+                        int[] decoded = this.decodePixels(frame, 0);
                         if (decoded == null) {
                             System.out.println("DecodeImage() FAILED !");
                             return;

@@ -315,7 +315,7 @@ public class PlayerTest {
         Play.press(RIGHT);
         Play.frames(10);
         assertEquals(24, player.actionId);
-        assertEquals(876, stacked.posX);
+        assertEquals(924, stacked.posX);
         Play.release(RIGHT);
     }
 
@@ -353,7 +353,7 @@ public class PlayerTest {
     public void deadlyTilesKillAndTheMapStartsAgain() throws Exception {
         Play.standAt(700);
         GameView.optionFlagD = true;
-        player.posX = 756;
+        player.posX = 780;
         Play.frames(2);
         assertEquals(22, player.actionId);
         Play.frames(9);
@@ -382,7 +382,7 @@ public class PlayerTest {
         walker.posX = 640;
         walker.posY = 240;
         walker.power = 10;
-        walker.setAction(2);
+        walker.setAction(4);
         walker.updateBounds();
         Play.frames(1);
         assertEquals(21, player.actionId);

@@ -11,6 +11,7 @@ import com.engine.ui.lcdui.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -26,6 +27,7 @@ public class SpriteTest {
     static final int RED_ARGB = 0xfff80000;
     static final int GREEN_ARGB = 0xff00f800;
     static final int BLUE_ARGB = 0xff0000f8;
+    static final int CLEAR_OVER_BLACK = 0xff000000;
 
     Image canvas;
     Graphics g;
@@ -205,7 +207,7 @@ public class SpriteTest {
         }
         byte[] p = chunk("PLTE", plte.out.toByteArray());
         byte[] t = chunk("tRNS", trns.out.toByteArray());
-        return new Bytes().add(java.util.Arrays.copyOfRange(p, 8, p.length)).add(java.util.Arrays.copyOfRange(t, 8, t.length)).out.toByteArray();
+        return new Bytes().add(Arrays.copyOfRange(p, 8, p.length)).add(Arrays.copyOfRange(t, 8, t.length)).out.toByteArray();
     }
 
     @Test
@@ -220,7 +222,7 @@ public class SpriteTest {
                 .add(chunk("IHDR", bytes(0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 0, 0, 0)))
                 .add(chunk("PLTE", bytes(0, 0, 0, 0, 0, 0)))
                 .add(chunk("tRNS", bytes(255, 255)))
-                .add(chunk("IDAT", java.util.Arrays.copyOf(idat, n)))
+                .add(chunk("IDAT", Arrays.copyOf(idat, n)))
                 .add(chunk("IEND", new byte[0])).out.toByteArray();
         Bytes b = new Bytes().u16(991).u16(1 | 2, 536870912 >>> 16).u16(2).u8(0, 0, 2, 1).u8(2, 0, 2, 1);
         b.u16(png.length).add(png).u8(2, 2).add(packedPalette(0xff0000, 0x0000ff)).add(packedPalette(0x00ff00, 0xffffff));
@@ -255,8 +257,6 @@ public class SpriteTest {
         assertArrayEquals(new int[]{RED_ARGB, CLEAR_OVER_BLACK}, decoded(format(512, bytes(0x80)), 0, 0));
         assertArrayEquals(redGreen, decoded(format(22018, bytes(1, 2)), 0, 0));
     }
-
-    static final int CLEAR_OVER_BLACK = 0xff000000;
 
     /** Frame 0 built as an image in palette 0, read back exactly. */
     static int[] built(Sprite s) throws Exception {

@@ -490,13 +490,15 @@ final class GameView {
     }
 
     static void keyPressed(int keyCode) {
-        keysDown |= keyBit(keyCode);
-        keysPressed |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        keysDown |= bit;
+        keysPressed |= bit;
     }
 
     static void keyReleased(int keyCode) {
-        keysDown &= ~keyBit(keyCode);
-        keysReleased |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        keysDown &= ~bit;
+        keysReleased |= bit;
     }
 
     /** A key of mask is down now. */

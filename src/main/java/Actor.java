@@ -1659,26 +1659,27 @@ public final class Actor implements GameData {
                 short newParam2 = GameView.effectParams[11][5];
                 GameView.spawnEffect(subPosX, subPosY + 7680, 9, explosionFlags, kind, frameIndex, size, newParam2, wait, imageId);
             }
-            // Out of health: start the death sequence for the type.
-            else if (type == 17) {
+            // Out of health: start the death sequence for the type, once. A dying or dead actor
+            // is not counted or rewarded again.
+            else if (type == 17 && actionId != 14) {
                 GameView.destroySprite(this);
                 setAction(14);
                 GameView.levelTimer += maxHealth;
-            } else if (type == 24) {
+            } else if (type == 24 && actionId != 3) {
                 GameView.destroySprite(this);
                 GameView.levelTimer += maxHealth;
                 setAction(3);
-            } else if (type == 5 && actionId != 6) {
+            } else if (type == 5 && actionId != 6 && actionId != 7) {
                 GameView.destroySprite(this);
                 health = -1;
                 GameView.levelTimer += maxHealth;
                 setAction(7);
-            } else if (type == 4 && actionId != 6) {
+            } else if (type == 4 && actionId != 6 && actionId != 7) {
                 GameView.destroySprite(this);
                 health = -1;
                 GameView.levelTimer += maxHealth;
                 setAction(7);
-            } else if (type == 23 && actionId != 7) {
+            } else if (type == 23 && actionId != 7 && actionId != 8) {
                 health = -1;
                 GameView.destroySprite(this);
                 GameView.levelTimer += maxHealth;

@@ -50,6 +50,14 @@ public class WorldTest {
         return null;
     }
 
+    /** One frame of the burst on a 16th frame, when it hits every enemy on screen. */
+    static void burst() throws Exception {
+        Actor.forcedMove = true;
+        Actor.forcedMoveTime = 1;
+        GameView.frameCounter = 15;
+        Play.frames(1);
+    }
+
     /** Moves an actor to (x, y) and its spawn point with it. */
     static Actor move(int uid, int x, int y) {
         Actor a = GameView.getSprite(uid);
@@ -90,6 +98,10 @@ public class WorldTest {
         int pickups = count(21, -1);
         Play.strike(walker);
         assertEquals(7, walker.actionId);
+        assertEquals(1, GameView.killCounts[1]);
+        assertEquals(walker.maxHealth, GameView.levelTimer);
+        // The burst hits it again while it dies: the kill is not counted twice.
+        burst();
         assertEquals(1, GameView.killCounts[1]);
         assertEquals(walker.maxHealth, GameView.levelTimer);
         Play.frames(10);
@@ -251,6 +263,9 @@ public class WorldTest {
         player.posX = 2560;
         Play.strike(boss);
         assertEquals(14, boss.actionId);
+        assertEquals(boss.maxHealth, GameView.levelTimer);
+        burst();
+        assertEquals(1, GameView.killCounts[1]);
         assertEquals(boss.maxHealth, GameView.levelTimer);
         Play.frames(20);
         assertNull(GameView.getSprite(40));

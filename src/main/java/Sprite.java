@@ -397,27 +397,30 @@ final class Sprite {
      * Builds the tinted variant of frames from..to into baseImages. Mode 0 produces the inverted
      * look and mode 1 the shadowed look. The mode value is passed as the palette index to
      * buildFrameImages, so baseImages[mode] is also filled from palette slot mode. The flag is set
-     * only for the duration of the build and is cleared afterwards.
+     * for the build and then restored, so a draw that builds a frame goes on tinted.
      */
     final void buildImages(int mode, int from, int to) throws IOException {
         if (mode == 0) {
+            boolean wasInverted = this.inverted;
             this.inverted = true;
             this.tintValue = Actor.frameDelays[0];
             this.buildFrameImages(mode, from, to, -1, true);
-            this.inverted = false;
+            this.inverted = wasInverted;
         } else if (mode == 1) {
+            boolean wasShadowed = this.shadowed;
             this.shadowed = true;
             this.tintValue = Actor.frameDelays[0];
             this.buildFrameImages(mode, from, to, -1, true);
-            this.shadowed = false;
+            this.shadowed = wasShadowed;
         }
     }
 
     /**
      * Draws a single frame. If remapping is enabled, the frame number is first substituted. The
      * image source is chosen in this order: inverted variant, shadowed variant, prebuilt palette
-     * images, the shared cache, and finally a direct pixel blit. Bit 1 of drawFlags mirrors
-     * horizontally and bit 2 vertically. Empty frames draw nothing.
+     * images, the shared cache, and finally a direct pixel blit. A packed sprite has no tinted
+     * variants and draws its packed image. Bit 1 of drawFlags mirrors horizontally and bit 2
+     * vertically. Empty frames draw nothing.
      */
     final void draw(Graphics g, int frame, int x, int y, int drawFlags) throws IOException {
         if (this.useRemap && this.remapIndex >= 0) {
@@ -436,14 +439,14 @@ final class Sprite {
         if (w > 0 && h > 0) {
             Image image = null;
             // The tinted variants are built lazily, one frame at a time, on first draw. This
-            // leaves inverted and shadowed set, because buildImages restores them to false.
-            if (this.inverted) {
+            // leaves inverted and shadowed set, because buildImages restores them.
+            if (this.inverted && (this.flags & 536870912) == 0) {
                 if (this.baseImages == null || this.baseImages[0] == null || this.baseImages[0][frame] == null) {
                     this.buildImages(0, frame, frame);
                 }
 
                 image = this.baseImages[0][frame];
-            } else if (this.shadowed) {
+            } else if (this.shadowed && (this.flags & 536870912) == 0) {
                 if (this.baseImages == null || this.baseImages[1] == null || this.baseImages[1][frame] == null) {
                     this.buildImages(1, frame, frame);
                 }
@@ -496,7 +499,7 @@ final class Sprite {
 
                     image = cachedImages[this.cacheSlot][slot];
                 } else {
-                    image = Image.createRGBImage(this.decodePixels(frame, drawFlags), w, h, this.hasTransparency);
+                    image = Image.createRGBImage(this.decodePixels(frame, 0), w, h, this.hasTransparency);
                 }
             }
 
@@ -1017,8 +1020,8 @@ final class Sprite {
             int entry = frame * 4;
             bounds[0] = (short)(this.boundsData[entry++] - x);
             bounds[1] = (short)(this.boundsData[entry++] - y);
-            bounds[2] = (short)(bounds[0] + this.boundsData[entry++]);
-            bounds[3] = (short)(bounds[1] + this.boundsData[entry]);
+            bounds[2] = (short)(bounds[0] + (this.boundsData[entry++] & 255));
+            bounds[3] = (short)(bounds[1] + (this.boundsData[entry] & 255));
         }
 
     }
@@ -1091,11 +1094,12 @@ final class Sprite {
         this.draw(g, group, this.animState[group][1], x, y, 0, 0, 0);
         byte[] state = this.animState[group];
         boolean finished;
-        if (state[2] >= 0 && state[0] >= 0) {
+        // The tick counter is read as 0..255, like the delay it counts up to.
+        if (state[0] >= 0) {
             int delay = this.getAnimDelay(state[0], state[1]);
             if (delay != 0) {
                 ++state[2];
-                if (delay <= state[2]) {
+                if (delay <= (state[2] & 255)) {
                     state[2] = 0;
                     ++state[1];
                     if (state[1] >= this.getGroupSize(state[0])) {

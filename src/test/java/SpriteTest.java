@@ -236,6 +236,10 @@ public class SpriteTest {
         assertEquals(0xffff0000, at(1, 0));
         assertEquals(0xff0000ff, at(1, 1));
         assertEquals(0xffffffff, at(1, 2));
+        // A packed set has no tinted variants: tinted, it draws its packed image.
+        s.inverted = true;
+        s.draw(g, 1, 0, 3, 0);
+        assertEquals(0xffffffff, at(1, 3));
     }
 
     /** One 2x1 frame in format with palette {clear, red, green, blue} and the given data. */
@@ -437,6 +441,12 @@ public class SpriteTest {
         assertEquals(0, s.animState[1][1]);
         assertTrue(s.advanceAnimation(g, 1, 0, 0, 0, 0, 0, false));
         assertEquals(0, s.animState[1][1]);
+        // A delay above 127 ticks is counted out too.
+        s.groupEntries[s.groupStart[1] * 5 + 1] = (byte) 200;
+        for (int i = 1; i < 200; i++) {
+            assertFalse(s.advanceAnimation(g, 1, 0, 0, 0, 0, 0, true));
+        }
+        assertTrue(s.advanceAnimation(g, 1, 0, 0, 0, 0, 0, true));
 
         s.resetAnimState(0);
         assertEquals(0, s.animState[0][1]);
@@ -451,12 +461,16 @@ public class SpriteTest {
         s.tintValue = 0;
         s.inverted = true;
         s.draw(g, 0, 0, 0, 0);
-        assertFalse(s.inverted);
+        // Building the frame leaves the tint on, so the next draw is tinted too.
+        assertTrue(s.inverted);
+        s.draw(g, 0, 0, 2, 0);
+        assertEquals(at(0, 0), at(0, 2));
         assertEquals(Actor.frameDelays[0], s.tintValue);
         int[] argb = new int[1];
         s.baseImages[0][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
         // Format 22258 inverted: the tint in the alpha and blue bytes, the colour kept.
         assertEquals(0xbcf800bc, argb[0]);
+        s.inverted = false;
         s.shadowed = true;
         s.draw(g, 0, 4, 0, 0);
         // The shadowed look comes from palette 1: blue, with the tint in alpha and red.

@@ -1,8 +1,8 @@
 // Stand-in for the handset that hosts the game: a 320x240 AWT window, a frame clock of about 15
 // frames a second, the PC keyboard as the key pad, and vibration printed as one line.
 
-import com.engine.ui.lcdui.Graphics;
-import com.engine.ui.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;

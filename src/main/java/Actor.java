@@ -1,4 +1,4 @@
-import com.engine.ui.lcdui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.io.IOException;
 

@@ -1,5 +1,5 @@
-import com.engine.ui.lcdui.Graphics;
-import com.engine.ui.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.IOException;
 import java.util.Random;

@@ -1,6 +1,6 @@
-// Stand-in for the handset's lcdui Image: no registry serves the display package, so an image is
-// a java.awt BufferedImage with the members the game and its host call.
-package com.engine.ui.lcdui;
+// Stand-in for the handset's lcdui Image (MIDP), beside the Graphics stand-in: an image is a
+// java.awt BufferedImage with the members the game and its host call.
+package javax.microedition.lcdui;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

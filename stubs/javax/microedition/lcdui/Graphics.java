@@ -1,6 +1,7 @@
-// Stand-in for the handset's lcdui Graphics: no registry serves the display package, so drawing
-// goes to a java.awt image through Graphics2D, with the members the game calls.
-package com.engine.ui.lcdui;
+// Stand-in for the handset's lcdui Graphics (MIDP): the one emulator a registry serves writes
+// drawRGB's pixels without blending their alpha, so drawing goes to a java.awt image through
+// Graphics2D, with the members the game calls.
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -337,7 +337,7 @@ public final class Actor implements GameData {
         boolean result = true;
         param1 = 0;
 
-        if (GameView.isKeyHeld(1) && energy >= energyCost[5]) {
+        if (GameView.wasKeyPressed(1) && energy >= energyCost[5]) {
             energy -= energyCost[5];
             // Two copies of the player's body (type 0, action 4) burst out left and right. They
             // inherit health and have flag 0x10 set, so they only update while on screen.
@@ -354,14 +354,14 @@ public final class Actor implements GameData {
             forcedMove = true;
             forcedMoveTime = 48;
             GameView.vibrate(3);
-        } else if (GameView.isKeyHeld(65568) && energy >= energyCost[0]) {
+        } else if (GameView.wasKeyPressed(65568) && energy >= energyCost[0]) {
             energy -= energyCost[0];
             if (actionId == 9) {
                 setAction(0);
             } else {
                 setAction(2);
             }
-        } else if (GameView.isKeyHeld(640) && GameView.optionFlagG && energy >= energyCost[2]) {
+        } else if (GameView.wasKeyPressed(640) && GameView.canDash && energy >= energyCost[2]) {
             energy -= energyCost[2];
             // With a solid tile (7 or more) overhead right after standing, walking or a slide, the
             // player is forced to crouch (action 9) instead of moving.
@@ -369,7 +369,7 @@ public final class Actor implements GameData {
                 setAction(9);
                 accelY = accelX = velY = velX = 0;
             } else {
-                if (GameView.isKeyHeld(128)) {
+                if (GameView.wasKeyPressed(128)) {
                     setAction(facingLeft ? 16 : 17);
 
                     // A dash is 4608 (18 px/frame). It is cancelled against a solid tile or a
@@ -389,15 +389,15 @@ public final class Actor implements GameData {
                 }
                 GameView.resetInputState();
             }
-        } else if (GameView.isKeyHeld(16398)) {
+        } else if (GameView.wasKeyPressed(16398)) {
             handleSpecialInput();
-        } else if (GameView.isKeyHeld(33024)) {
+        } else if (GameView.wasKeyPressed(33024)) {
             // While crouching on tile 6 (floor that does not block from the side), pressing down
             // drops 25 px through it into a fall.
             if (actionId == 9 && tileFarBelow == 6) {
                 setAction(11);
                 posY += 25;
-            } else if (actionId == 9 && GameView.optionFlagF) {
+            } else if (actionId == 9 && GameView.canSlide) {
                 setAction(18);
                 velX = facingLeft ? -3840 : 3840;
             } else {
@@ -408,7 +408,7 @@ public final class Actor implements GameData {
             // The first press toward the facing side starts walking; a press toward the other side
             // only turns the player. Pushing into a neighbour block switches to the push action
             // 24.
-            if (GameView.isKeyPressed(4112)) {
+            if (GameView.isKeyDown(4112)) {
                 if (facingLeft) {
                     if (leftWall != null) {
                         setAction(24);
@@ -422,7 +422,7 @@ public final class Actor implements GameData {
                     return startDash();
                 }
                 facingLeft = true;
-            } else if (GameView.isKeyPressed(8256)) {
+            } else if (GameView.isKeyDown(8256)) {
                 if (!facingLeft) {
                     if (rightWall != null) {
                         setAction(24);
@@ -808,8 +808,8 @@ public final class Actor implements GameData {
      * alone.
      */
     private void checkItemPickup() {
-        if (param1 == 10 && bounds[0] == GameView.pressX) {
-            GameView.pressX = 0;
+        if (param1 == 10 && bounds[0] == GameView.cameraMinX) {
+            GameView.cameraMinX = 0;
         }
         if (param1 == 11 && bounds[2] == GameView.cameraMaxX) {
             GameView.cameraMaxX = 0;
@@ -836,7 +836,7 @@ public final class Actor implements GameData {
                 case 0:
                 case 2:
                     if (overlaps(target.bounds, bounds)) {
-                        GameView.insertSprite(this);
+                        GameView.setFocus(this);
                     } else if (GameView.focusSprite != null && !overlaps(target.bounds, GameView.focusSprite.bounds)) {
                         GameView.clearFocus();
                     }
@@ -848,7 +848,7 @@ public final class Actor implements GameData {
                     break;
                 case 1:
                     if (GameView.focusSprite == null && overlaps(target.bounds, attackBounds)) {
-                        GameView.insertSprite(this);
+                        GameView.setFocus(this);
                     }
                     if (GameView.focusSprite != null && isNonSolid(GameView.getSprite(GameView.focusSprite.param2))) {
                         GameView.clearFocus();
@@ -864,14 +864,14 @@ public final class Actor implements GameData {
                             GameView.cameraTargetX = GameView.lastSprite.posX - (attackBounds[2] - posX);
                         }
                         if (attackBounds[3] - posY != 0) {
-                            GameView.cameraYTarget = GameView.lastSprite.posY - (attackBounds[3] - posY);
+                            GameView.cameraTargetY = GameView.lastSprite.posY - (attackBounds[3] - posY);
                         }
                         GameView.removeSprite(this);
                     }
                     break;
                 case 10:
                     if (overlaps(bounds, GameView.viewRect)) {
-                        GameView.pressX = bounds[0];
+                        GameView.cameraMinX = bounds[0];
                     }
                     break;
                 case 11:
@@ -911,7 +911,7 @@ public final class Actor implements GameData {
 
     /**
      * Touching the player collects the pickup. Actions 14..17 unlock abilities, and a goal check
-     * may start a battle. The level's item entry adds a count for the matching action. Any other
+     * may mark the map's goal met. The level's item entry adds a count for the matching action. Any other
      * action adds ammo to the first itemTable row with that id. The pickup is always removed
      * afterwards, even if no row matched.
      */
@@ -921,38 +921,38 @@ public final class Actor implements GameData {
                 GameView.gold++;
                 GameView.refreshStats();
             } else if (actionId == 17) {
-                GameView.optionFlagE = true;
+                GameView.hasAirControl = true;
                 GameView.refreshStats();
                 if (GameView.checkGoal(1, 3, 3)) {
-                    GameView.battleActive = true;
+                    GameView.goalMet = true;
                 }
                 if (levelData[GameView.selectedMapIndex][5] < itemTable.length && actionId == itemTable[levelData[GameView.selectedMapIndex][5]][0]) {
                     GameView.killCounts[0]++;
                 }
             } else if (actionId == 15) {
-                GameView.optionFlagG = true;
+                GameView.canDash = true;
                 GameView.refreshStats();
                 if (GameView.checkGoal(1, 1, 1)) {
-                    GameView.battleActive = true;
+                    GameView.goalMet = true;
                 }
 
                 if (levelData[GameView.selectedMapIndex][5] < itemTable.length && actionId == itemTable[levelData[GameView.selectedMapIndex][5]][0]) {
                     GameView.killCounts[0]++;
                 }
             } else if (actionId == 16) {
-                GameView.optionFlagD = true;
+                GameView.canPush = true;
                 GameView.refreshStats();
                 if (GameView.checkGoal(1, 2, 2)) {
-                    GameView.battleActive = true;
+                    GameView.goalMet = true;
                 }
                 if (levelData[GameView.selectedMapIndex][5] < itemTable.length && actionId == itemTable[levelData[GameView.selectedMapIndex][5]][0]) {
                     GameView.killCounts[0]++;
                 }
             } else if (actionId == 14) {
-                GameView.optionFlagF = true;
+                GameView.canSlide = true;
                 GameView.refreshStats();
-                if (GameView.optionFlagF && GameView.checkGoal(1, 0, 0)) {
-                    GameView.battleActive = true;
+                if (GameView.canSlide && GameView.checkGoal(1, 0, 0)) {
+                    GameView.goalMet = true;
                 }
                 if (levelData[GameView.selectedMapIndex][5] < itemTable.length && actionId == itemTable[levelData[GameView.selectedMapIndex][5]][0]) {
                     GameView.killCounts[0]++;
@@ -1073,7 +1073,7 @@ public final class Actor implements GameData {
             case 4:
                 if (flag && targetX == GameView.selectedMapIndex) {
                     if (GameView.checkGoal(1, param4, param5)) {
-                        GameView.battleActive = true;
+                        GameView.goalMet = true;
                     }
                     GameView.removeSprite(this);
                 }
@@ -1662,27 +1662,27 @@ public final class Actor implements GameData {
             // Out of health: start the death sequence for the type, once. A dying or dead actor
             // is not counted or rewarded again.
             else if (type == 17 && actionId != 14) {
-                GameView.destroySprite(this);
+                GameView.countKill(this);
                 setAction(14);
-                GameView.levelTimer += maxHealth;
+                GameView.score += maxHealth;
             } else if (type == 24 && actionId != 3) {
-                GameView.destroySprite(this);
-                GameView.levelTimer += maxHealth;
+                GameView.countKill(this);
+                GameView.score += maxHealth;
                 setAction(3);
             } else if (type == 5 && actionId != 6 && actionId != 7) {
-                GameView.destroySprite(this);
+                GameView.countKill(this);
                 health = -1;
-                GameView.levelTimer += maxHealth;
+                GameView.score += maxHealth;
                 setAction(7);
             } else if (type == 4 && actionId != 6 && actionId != 7) {
-                GameView.destroySprite(this);
+                GameView.countKill(this);
                 health = -1;
-                GameView.levelTimer += maxHealth;
+                GameView.score += maxHealth;
                 setAction(7);
             } else if (type == 23 && actionId != 7 && actionId != 8) {
                 health = -1;
-                GameView.destroySprite(this);
-                GameView.levelTimer += maxHealth;
+                GameView.countKill(this);
+                GameView.score += maxHealth;
                 setAction(8);
             }
         }
@@ -1755,27 +1755,27 @@ public final class Actor implements GameData {
         // allowed from action 11 with enough energy. It uses -14 << 8 (-3584), while the first
         // jump uses -4608 (-18 px). Both use gravity 486.
         boolean toggled = true;
-        if (GameView.isKeyHeld(4112)) {
+        if (GameView.wasKeyPressed(4112)) {
             velX = -14 << 7;
-        } else if (GameView.isKeyHeld(8256)) {
+        } else if (GameView.wasKeyPressed(8256)) {
             velX = 14 << 7;
-        } else if (GameView.isKeyHeld(16398)
+        } else if (GameView.wasKeyPressed(16398)
                 && (GameView.player.actionId != 13 && GameView.player.actionId != 11 || GameView.player.actionId == 11 && energy >= energyCost[1])) {
             if (GameView.player.actionId == 11 && energy >= energyCost[1]) {
                 energy -= energyCost[1];
                 setAction(13);
-                if (GameView.isKeyHeld(4114)) {
+                if (GameView.wasKeyPressed(4114)) {
                     velX = -14 << 7;
-                } else if (GameView.isKeyHeld(8264)) {
+                } else if (GameView.wasKeyPressed(8264)) {
                     velX = 14 << 7;
                 }
                 velY = -14 << 8;
                 accelX = 0;
                 accelY = 486;
             } else {
-                if (GameView.isKeyHeld(4114)) {
+                if (GameView.wasKeyPressed(4114)) {
                     velX = -14 << 7;
-                } else if (GameView.isKeyHeld(8264)) {
+                } else if (GameView.wasKeyPressed(8264)) {
                     velX = 14 << 7;
                 }
                 velY = -4608;
@@ -1784,8 +1784,8 @@ public final class Actor implements GameData {
                 setAction(10);
             }
             // Holding the opposite direction during a jump turns the player around.
-            if ((!facingLeft && GameView.isKeyHeld(4114))
-                    || (facingLeft && GameView.isKeyHeld(8264))) {
+            if ((!facingLeft && GameView.wasKeyPressed(4114))
+                    || (facingLeft && GameView.wasKeyPressed(8264))) {
                 facingLeft = facingLeft ? false : toggled;
             }
         }
@@ -2174,13 +2174,13 @@ public final class Actor implements GameData {
                 // neighbours.
                 if (actorsFrozen && inputLocked) {
                     velY = velX = 0;
-                    if (GameView.isKeyHeld(4112) || GameView.isKeyPressed(4112)) {
+                    if (GameView.wasKeyPressed(4112) || GameView.isKeyDown(4112)) {
                         posX -= 20;
-                    } else if (GameView.isKeyHeld(8256) || GameView.isKeyPressed(8256)) {
+                    } else if (GameView.wasKeyPressed(8256) || GameView.isKeyDown(8256)) {
                         posX += 20;
-                    } else if (GameView.isKeyHeld(16388) || GameView.isKeyPressed(16388)) {
+                    } else if (GameView.wasKeyPressed(16388) || GameView.isKeyDown(16388)) {
                         posY -= 20;
-                    } else if (GameView.isKeyHeld(33024) || GameView.isKeyPressed(33024)) {
+                    } else if (GameView.wasKeyPressed(33024) || GameView.isKeyDown(33024)) {
                         posY += 20;
                     }
                     blockingBelow = null;
@@ -2241,7 +2241,7 @@ public final class Actor implements GameData {
                     case 2:
                         accelY = accelX = velY = velX = 0;
                         if (isAnimDone()) {
-                            if (GameView.isKeyPressed(65568) && energy >= energyCost[4]) {
+                            if (GameView.isKeyDown(65568) && energy >= energyCost[4]) {
                                 energy -= energyCost[4];
                                 setAction(20);
                                 GameView.resetInputState();
@@ -2299,13 +2299,13 @@ public final class Actor implements GameData {
                         if (velY >= 0) {
                             accelY = 1536;
                         }
-                        if (GameView.optionFlagE) {
+                        if (GameView.hasAirControl) {
                             handleSpecialInput();
                         }
-                        if (GameView.isKeyHeld(65568) && energy >= energyCost[0]) {
+                        if (GameView.wasKeyPressed(65568) && energy >= energyCost[0]) {
                             energy -= energyCost[0];
                             setAction(1);
-                        } else if (GameView.isKeyHeld(33024) && energy >= energyCost[0]) {
+                        } else if (GameView.wasKeyPressed(33024) && energy >= energyCost[0]) {
                             energy -= energyCost[0];
                             setAction(14);
                         }
@@ -2327,12 +2327,12 @@ public final class Actor implements GameData {
                         velX = velY = accelY = 0;
                         // Any key in this mask interrupts the landing pose and is handled as
                         // normal input.
-                        if (GameView.isKeyPressed(94324)) {
+                        if (GameView.isKeyDown(94324)) {
                             linkedEffect = null;
                             handlePlayerInput();
                             break;
                         }
-                        if (GameView.isKeyHeld(16398)) {
+                        if (GameView.wasKeyPressed(16398)) {
                             handleSpecialInput();
                         } else if (isAnimDone()) {
                             linkedEffect = null;
@@ -2377,7 +2377,7 @@ public final class Actor implements GameData {
                     // Action 18 falls through into 19. An attack during the slide switches to 19,
                     // and both end in a crouch.
                     case 18:
-                        if (GameView.isKeyHeld(65568) && energy >= energyCost[3]) {
+                        if (GameView.wasKeyPressed(65568) && energy >= energyCost[3]) {
                             energy -= energyCost[3];
                             setAction(19);
                         }
@@ -2392,7 +2392,7 @@ public final class Actor implements GameData {
                         accelY = accelX = velY = velX = 0;
                         // The shot holds for the cooldown frames, or until the attack key is
                         // released.
-                        if (shootCooldown-- >= 0 && !GameView.hasFlagMask(65568)) {
+                        if (shootCooldown-- >= 0 && !GameView.wasKeyReleased(65568)) {
                             break;
                         }
                         GameView.vibrate(2);
@@ -2454,15 +2454,15 @@ public final class Actor implements GameData {
                         if (leftWall != null && rightWall == null && facingLeft) {
                             boolean hazard = leftWall.hasHazardBelow(true);
                             boolean blocked = leftWall.hasWallAt(true);
-                            if (!GameView.isKeyHeld(4112) && !GameView.isKeyPressed(4112) || !onGround && blockingBelow == null
-                                    || leftWall.leftWall != null || leftWall.stackedBelow != null || hazard || blocked || !GameView.optionFlagD) {
-                                if (!GameView.isKeyHeld(4112) && !GameView.isKeyPressed(4112)) {
+                            if (!GameView.wasKeyPressed(4112) && !GameView.isKeyDown(4112) || !onGround && blockingBelow == null
+                                    || leftWall.leftWall != null || leftWall.stackedBelow != null || hazard || blocked || !GameView.canPush) {
+                                if (!GameView.wasKeyPressed(4112) && !GameView.isKeyDown(4112)) {
                                     velY = velX = 0;
                                     posX = leftWall.bounds[2] + (bounds[2] - bounds[0]) / 2 - 1;
                                     setAction(5);
                                     break;
                                 }
-                                if (!hazard && !blocked && leftWall.leftWall == null && leftWall.stackedBelow == null && GameView.optionFlagD) {
+                                if (!hazard && !blocked && leftWall.leftWall == null && leftWall.stackedBelow == null && GameView.canPush) {
                                     break;
                                 }
                                 velY = velX = 0;
@@ -2476,15 +2476,15 @@ public final class Actor implements GameData {
                         if (leftWall == null && rightWall != null && !facingLeft) {
                             boolean hazard = rightWall.hasHazardBelow(false);
                             boolean blocked = rightWall.hasWallAt(false);
-                            if (!GameView.isKeyHeld(8256) && !GameView.isKeyPressed(8256) || !onGround && blockingBelow == null
-                                    || rightWall.rightWall != null || rightWall.stackedBelow != null || hazard || blocked || !GameView.optionFlagD) {
-                                if (!GameView.isKeyHeld(8256) && !GameView.isKeyPressed(8256)) {
+                            if (!GameView.wasKeyPressed(8256) && !GameView.isKeyDown(8256) || !onGround && blockingBelow == null
+                                    || rightWall.rightWall != null || rightWall.stackedBelow != null || hazard || blocked || !GameView.canPush) {
+                                if (!GameView.wasKeyPressed(8256) && !GameView.isKeyDown(8256)) {
                                     velY = velX = 0;
                                     posX = rightWall.bounds[0] - (bounds[2] - bounds[0]) / 2 + 1;
                                     setAction(5);
                                     break;
                                 }
-                                if (!hazard && !blocked && rightWall.rightWall == null && rightWall.stackedBelow == null && GameView.optionFlagD) {
+                                if (!hazard && !blocked && rightWall.rightWall == null && rightWall.stackedBelow == null && GameView.canPush) {
                                     break;
                                 }
                                 velY = velX = 0;

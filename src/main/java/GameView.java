@@ -40,8 +40,8 @@ final class GameView {
     static int cameraX;
     static int cameraY;
     static int cameraTargetX;
-    static int cameraYTarget;
-    static int pressX;
+    static int cameraTargetY;
+    static int cameraMinX;
     static int cameraMaxX;
     static int cameraMinY;
     static int cameraMaxY;
@@ -56,16 +56,16 @@ final class GameView {
     static int gold;
     static int[] killCounts = new int[2];
     static int[] ammoCounts = new int[GameData.itemTable.length];
-    static boolean optionFlagD;
-    static boolean optionFlagE;
-    static boolean optionFlagF;
-    static boolean optionFlagG;
-    static int levelTimer;
+    static boolean canPush;
+    static boolean hasAirControl;
+    static boolean canSlide;
+    static boolean canDash;
+    static int score;
     static int levelIndex;
     static int equippedItem;
 
     // The state of the map: goals, zones, transitions and the countdown to the next load.
-    static boolean battleActive;
+    static boolean goalMet;
     static boolean introDone;
     static boolean spawnersActive;
     static boolean cutsceneActive;
@@ -124,8 +124,8 @@ final class GameView {
         }
         spriteCount = 0;
         leftHud = rightHud = focusSprite = null;
-        cameraTargetX = cameraYTarget = pressX = cameraMaxX = cameraMinY = cameraMaxY = 0;
-        spawnersActive = battleActive = levelComplete = false;
+        cameraTargetX = cameraTargetY = cameraMinX = cameraMaxX = cameraMinY = cameraMaxY = 0;
+        spawnersActive = goalMet = levelComplete = false;
         transitionRunning = transitionReversed = transitionPending = transitionActive = transitionWin = false;
 
         InputStream resource = GameView.class.getResourceAsStream("/map" + index + ".txt");
@@ -273,14 +273,14 @@ final class GameView {
         if (cameraTargetX != 0) {
             cameraX = cameraTargetX - SCREEN_WIDTH / 2;
         }
-        if (cameraYTarget != 0) {
-            cameraY = cameraYTarget - SCREEN_HEIGHT / 2;
+        if (cameraTargetY != 0) {
+            cameraY = cameraTargetY - SCREEN_HEIGHT / 2;
         }
         if (cameraMaxX != 0 && cameraX + SCREEN_WIDTH > cameraMaxX) {
             cameraX = cameraMaxX - SCREEN_WIDTH;
         }
-        if (pressX != 0 && cameraX < pressX) {
-            cameraX = pressX;
+        if (cameraMinX != 0 && cameraX < cameraMinX) {
+            cameraX = cameraMinX;
         }
         if (cameraMaxY != 0 && cameraY + SCREEN_HEIGHT > cameraMaxY) {
             cameraY = cameraMaxY - SCREEN_HEIGHT;
@@ -401,11 +401,11 @@ final class GameView {
     }
 
     /** An enemy was killed; it stays registered for its death animation. */
-    static void destroySprite(Actor a) {
+    static void countKill(Actor a) {
         killCounts[1]++;
     }
 
-    static void insertSprite(Actor a) {
+    static void setFocus(Actor a) {
         focusSprite = a;
         lastSprite = a;
     }
@@ -502,17 +502,17 @@ final class GameView {
     }
 
     /** A key of mask is down now. */
-    static boolean isKeyPressed(int mask) {
+    static boolean isKeyDown(int mask) {
         return (keysDown & mask) != 0;
     }
 
     /** A key of mask went down since the last frame. */
-    static boolean isKeyHeld(int mask) {
+    static boolean wasKeyPressed(int mask) {
         return (keysPressed & mask) != 0;
     }
 
     /** A key of mask went up since the last frame. */
-    static boolean hasFlagMask(int mask) {
+    static boolean wasKeyReleased(int mask) {
         return (keysReleased & mask) != 0;
     }
 

@@ -12,10 +12,10 @@ final class Play {
     /** Map 0 with the stats of a new game. */
     static Actor start() throws IOException {
         GameView.random = new Random(1);
-        GameView.gold = GameView.levelTimer = 0;
+        GameView.gold = GameView.score = 0;
         GameView.killCounts = new int[2];
         GameView.ammoCounts = new int[GameData.itemTable.length];
-        GameView.optionFlagD = GameView.optionFlagE = GameView.optionFlagF = GameView.optionFlagG = false;
+        GameView.canPush = GameView.hasAirControl = GameView.canSlide = GameView.canDash = false;
         Actor.forcedMove = false;
         Actor.forcedMoveTime = 0;
         GameView.resetInputState();

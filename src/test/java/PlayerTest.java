@@ -63,7 +63,7 @@ public class PlayerTest {
         assertEquals(11, player.actionId);
 
         Play.standAt(720);
-        GameView.optionFlagE = true;
+        GameView.hasAirControl = true;
         int energy = player.energy;
         Play.tap(UP);
         Play.frames(10);
@@ -84,7 +84,7 @@ public class PlayerTest {
 
     @Test
     public void airControlSteersAJump() throws Exception {
-        GameView.optionFlagE = true;
+        GameView.hasAirControl = true;
         Play.standAt(720);
         Play.tap(UP);
         Play.frames(10);
@@ -113,7 +113,7 @@ public class PlayerTest {
         assertEquals(720, player.posX);
         assertEquals(5, player.actionId);
 
-        GameView.optionFlagG = true;
+        GameView.canDash = true;
         int energy = player.energy;
         Play.tap('7');
         assertEquals(17, player.actionId);
@@ -158,7 +158,7 @@ public class PlayerTest {
         Play.tap(DOWN);
         Play.tap(DOWN);
         assertEquals(9, player.actionId);
-        GameView.optionFlagF = true;
+        GameView.canSlide = true;
         Play.tap(DOWN);
         assertEquals(18, player.actionId);
         Play.frames(1);
@@ -169,7 +169,7 @@ public class PlayerTest {
 
     @Test
     public void aLowCeilingForcesACrouchAfterASlide() throws Exception {
-        GameView.optionFlagF = true;
+        GameView.canSlide = true;
         Play.standAt(200);
         Play.tap(DOWN);
         Play.tap(DOWN);
@@ -207,7 +207,7 @@ public class PlayerTest {
         Play.frames(6);
         assertEquals(13, player.actionId);
 
-        GameView.optionFlagF = true;
+        GameView.canSlide = true;
         Play.standAt(720);
         player.facingLeft = true;
         Play.tap(DOWN);
@@ -300,7 +300,7 @@ public class PlayerTest {
         Play.release(RIGHT);
         Play.frames(2);
 
-        GameView.optionFlagD = true;
+        GameView.canPush = true;
         Play.press(RIGHT);
         Play.frames(10);
         assertEquals(24, player.actionId);
@@ -352,7 +352,7 @@ public class PlayerTest {
     @Test
     public void deadlyTilesKillAndTheMapStartsAgain() throws Exception {
         Play.standAt(700);
-        GameView.optionFlagD = true;
+        GameView.canPush = true;
         player.posX = 780;
         Play.frames(2);
         assertEquals(22, player.actionId);
@@ -367,7 +367,7 @@ public class PlayerTest {
         assertNotSame(player);
         assertEquals(100, GameView.player.health);
         assertEquals(72, GameView.player.posX);
-        assertTrue(GameView.optionFlagD);
+        assertTrue(GameView.canPush);
         assertFalse(GameView.transitionActive);
     }
 
@@ -415,7 +415,7 @@ public class PlayerTest {
 
     @Test
     public void theTrailOfPastPosesIsDrawnTinted() throws Exception {
-        GameView.optionFlagG = true;
+        GameView.canDash = true;
         Play.standAt(620);
         int background = Play.pixel(20, 20);
         Play.tap('9');

@@ -99,11 +99,11 @@ public class WorldTest {
         Play.strike(walker);
         assertEquals(7, walker.actionId);
         assertEquals(1, GameView.killCounts[1]);
-        assertEquals(walker.maxHealth, GameView.levelTimer);
+        assertEquals(walker.maxHealth, GameView.score);
         // The burst hits it again while it dies: the kill is not counted twice.
         burst();
         assertEquals(1, GameView.killCounts[1]);
-        assertEquals(walker.maxHealth, GameView.levelTimer);
+        assertEquals(walker.maxHealth, GameView.score);
         Play.frames(10);
         assertEquals(6, walker.actionId);
         assertTrue(count(19, -1) >= 1);
@@ -263,10 +263,10 @@ public class WorldTest {
         player.posX = 2560;
         Play.strike(boss);
         assertEquals(14, boss.actionId);
-        assertEquals(boss.maxHealth, GameView.levelTimer);
+        assertEquals(boss.maxHealth, GameView.score);
         burst();
         assertEquals(1, GameView.killCounts[1]);
-        assertEquals(boss.maxHealth, GameView.levelTimer);
+        assertEquals(boss.maxHealth, GameView.score);
         Play.frames(20);
         assertNull(GameView.getSprite(40));
         assertNotNull(find(21, 18));
@@ -364,20 +364,20 @@ public class WorldTest {
         assertEquals(1, GameView.gold);
         assertNull(GameView.getSprite(6));
         Play.standAt(170);
-        assertTrue(GameView.optionFlagF);
+        assertTrue(GameView.canSlide);
         Play.standAt(200);
-        assertTrue(GameView.optionFlagG);
+        assertTrue(GameView.canDash);
         Play.standAt(230);
-        assertTrue(GameView.optionFlagD);
-        assertFalse(GameView.battleActive);
+        assertTrue(GameView.canPush);
+        assertFalse(GameView.goalMet);
         assertEquals(0, GameView.killCounts[0]);
         Play.standAt(324);
         assertEquals(1, GameView.ammoCounts[2]);
         player.posX = 648;
         player.posY = 168;
         Play.frames(2);
-        assertTrue(GameView.optionFlagE);
-        assertTrue(GameView.battleActive);
+        assertTrue(GameView.hasAirControl);
+        assertTrue(GameView.goalMet);
         assertEquals(1, GameView.killCounts[0]);
     }
 
@@ -443,7 +443,7 @@ public class WorldTest {
         assertFalse(GameView.transitionReversed);
         // The arena's camera zones hold the view inside it.
         Play.frames(2);
-        assertEquals(2424, GameView.pressX);
+        assertEquals(2424, GameView.cameraMinX);
         assertEquals(2424, GameView.cameraX);
         assertEquals(48, GameView.cameraY);
     }
@@ -451,7 +451,7 @@ public class WorldTest {
     @Test
     public void theGoalZoneChecksTheMapsGoal() throws Exception {
         Play.standAt(1830);
-        assertTrue(GameView.battleActive);
+        assertTrue(GameView.goalMet);
         assertNull(GameView.getSprite(29));
     }
 

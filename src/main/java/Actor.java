@@ -10,7 +10,7 @@ public final class Actor implements GameData {
     public static Actor currentActor;
     public static Graphics graphics;
     public static int globalCooldown;
-    private static int idleCount;
+    private static int walkFrames;
     public static boolean actorsFrozen = false;
     public static final int[] typeIndexMap = {
             0,   // type 0 -> index 0
@@ -45,12 +45,12 @@ public final class Actor implements GameData {
     public static boolean useAltCheck = false;
     public static Actor pendingActor = null;
     static Actor[] actorPool = new Actor[32];
-    private static int bumpCount = 3;
-    public static int idleTimer = 0;
+    private static int teleportsLeft = 3;
+    public static int volleyCooldown = 0;
     public static int turnOffset = 0;
     public static boolean turning = false;
-    public static int[] recoverInts;
-    public static final int[] frameDelays;
+    public static int[] trailActions;
+    public static final int[] tintLevels;
 
     public int damageDealt;
     public int hurtTimer;
@@ -65,13 +65,13 @@ public final class Actor implements GameData {
     public boolean needsRefresh;
     public Actor linkedEffect;
     public Actor pairedActor;
-    public Actor stackedBelow;
+    public Actor stackedOnTop;
     public Actor blockingBelow;
     public Actor leftWall;
     public Actor rightWall;
     public int velX;
     public int velY;
-    public int[][] hitHistory;
+    public int[][] poseHistory;
     private int centerX;
     private int centerY;
     private int tileAbove;
@@ -106,7 +106,7 @@ public final class Actor implements GameData {
     public boolean facingLeft;
     public int flags;
     public Sprite animation;
-    public int animParam;
+    public int spawnAction;
     public int priority;
     public int param1;
     public int param2;
@@ -126,11 +126,8 @@ public final class Actor implements GameData {
     public short[] extendedBounds;
 
     static {
-        int[] highValues = {40, 30, 20};
-        int[] lowValues = {15, 10, 5};
-        int[] lowValuesCopy = {15, 10, 5};
-        recoverInts = new int[]{2, 11, 1, 3, 10, 13, 14, 17, 16, 18, 19, 4};
-        frameDelays = new int[]{188, 156, 124, 120, 116, 112, 108, 104, 100, 96, 51};
+        trailActions = new int[]{2, 11, 1, 3, 10, 13, 14, 17, 16, 18, 19, 4};
+        tintLevels = new int[]{188, 156, 124, 120, 116, 112, 108, 104, 100, 96, 51};
     }
 
     public Actor() {
@@ -141,18 +138,18 @@ public final class Actor implements GameData {
      * flags with bit 0 meaning facing left. Indices 7 and up depend on the type. The type must
      * index typeIndexMap (0..24) or the lookup throws. An entry of -1 leaves 'animation' null.
      */
-    public Actor(short[] ba) {
-        uid = ba[1];
-        spawnX = posX = ba[2];
-        spawnY = posY = ba[3];
+    public Actor(short[] record) {
+        uid = record[1];
+        spawnX = posX = record[2];
+        spawnY = posY = record[3];
         // Sub-pixel positions are pixel positions shifted left by 8. 8 fractional bits are used
         // throughout motion.
         subPosX = posX << 8;
         subPosY = posY << 8;
-        side = ba[4];
-        type = ba[0];
-        facingLeft = (ba[6] & 1) != 0;
-        flags = ba[6];
+        side = record[4];
+        type = record[0];
+        facingLeft = (record[6] & 1) != 0;
+        flags = record[6];
 
         if (typeIndexMap[type] != -1) {
             animation = GameView.loadAnimation(typeIndexMap[type]);
@@ -172,99 +169,99 @@ public final class Actor implements GameData {
                 break;
             case 21:
                 priority = 0;
-                targetX = ba[7];
+                targetX = record[7];
                 break;
             case 17:
                 priority = 102;
-                count = ba[7];
-                param1 = ba[8];
+                count = record[7];
+                param1 = record[8];
 
                 // Level column 9 is a percentage that scales health. For example, a base of 200
                 // with a value of 25 gives 200 + 25*200/100 = 250. Integer division truncates the
                 // added part.
-                health = ba[9] + (levelData[GameView.selectedMapIndex][9] * ba[9]) / 100;
+                health = record[9] + (levelData[GameView.selectedMapIndex][9] * record[9]) / 100;
                 maxHealth = health;
-                power = ba[10];
-                targetX = ba[11];
-                rangeX = ba[12];
-                spawnY2 = ba[13];
+                power = record[10];
+                targetX = record[11];
+                rangeX = record[12];
+                spawnY2 = record[13];
                 break;
             case 23:
                 priority = 100;
-                param1 = ba[2];
+                param1 = record[2];
 
-                health = ba[7] + (levelData[GameView.selectedMapIndex][9] * ba[7]) / 100;
+                health = record[7] + (levelData[GameView.selectedMapIndex][9] * record[7]) / 100;
                 maxHealth = health;
-                power = ba[8];
-                targetX = ba[9];
-                rangeX = ba[10];
-                spawnY2 = ba[11];
+                power = record[8];
+                targetX = record[9];
+                rangeX = record[10];
+                spawnY2 = record[11];
                 break;
             case 24:
                 priority = 102;
-                count = ba[7];
-                param1 = ba[8];
+                count = record[7];
+                param1 = record[8];
 
-                health = ba[9] + (levelData[GameView.selectedMapIndex][9] * ba[9]) / 100;
+                health = record[9] + (levelData[GameView.selectedMapIndex][9] * record[9]) / 100;
                 maxHealth = health;
 
-                power = ba[10];
-                targetX = ba[11];
-                rangeX = ba[12];
-                spawnY2 = ba[13];
+                power = record[10];
+                targetX = record[11];
+                rangeX = record[12];
+                spawnY2 = record[13];
                 break;
             case 4:
                 priority = 100;
-                param1 = ba[2];
+                param1 = record[2];
 
-                health = ba[7] + (levelData[GameView.selectedMapIndex][9] * ba[7]) / 100;
+                health = record[7] + (levelData[GameView.selectedMapIndex][9] * record[7]) / 100;
                 maxHealth = health;
-                power = ba[8];
-                targetX = ba[9];
-                rangeX = ba[10];
-                spawnY2 = ba[11];
+                power = record[8];
+                targetX = record[9];
+                rangeX = record[10];
+                spawnY2 = record[11];
                 break;
             case 3:
                 priority = 0;
-                param1 = ba[11];
-                spawnParam = ba[12];
+                param1 = record[11];
+                spawnParam = record[12];
 
-                targetX = ba[13];
-                param4 = ba[14];
-                param5 = ba[15];
+                targetX = record[13];
+                param4 = record[14];
+                param5 = record[15];
                 // An initial action of 2 sets flag 0x10. This makes updateAndDraw skip the actor
                 // unless it is on screen.
-                if (ba[5] == 2) {
+                if (record[5] == 2) {
                     flags |= 0x10;
                 }
                 // primaryFlag is true only for side 0. handleTrigger returns early for side 1
                 // unless this flag is set.
-                primaryFlag = side == 0 ? true : false;
+                primaryFlag = side == 0;
                 break;
             case 5:
                 priority = 100;
-                health = ba[7] + (levelData[GameView.selectedMapIndex][9] * ba[7]) / 100;
+                health = record[7] + (levelData[GameView.selectedMapIndex][9] * record[7]) / 100;
                 maxHealth = health;
-                power = ba[8];
-                spawnY2 = ba[9];
+                power = record[8];
+                spawnY2 = record[9];
                 break;
             case 10:
                 priority = 0;
-                param1 = ba[13];
-                param2 = ba[14];
+                param1 = record[13];
+                param2 = record[14];
                 flags |= 0x10;
-                primaryFlag = side == 0 ? true : false;
+                primaryFlag = side == 0;
                 break;
             case 11:
                 priority = 100;
-                param1 = ba[7];
-                param2 = ba[8];
-                health = ba[9] + (levelData[GameView.selectedMapIndex][9] * ba[9]) / 100;
-                power = ba[10];
+                param1 = record[7];
+                param2 = record[8];
+                health = record[9] + (levelData[GameView.selectedMapIndex][9] * record[9]) / 100;
+                power = record[10];
                 break;
             case 7:
                 priority = 302;
-                targetX = ba[11];
+                targetX = record[11];
                 param1 = 0;
                 break;
             case 20:
@@ -272,29 +269,29 @@ public final class Actor implements GameData {
                 break;
             case 13:
                 priority = 1;
-                targetX = ba[7];
-                count = ba[8];
-                if (ba[5] == 0) {
+                targetX = record[7];
+                count = record[8];
+                if (record[5] == 0) {
                     priority = 50;
                 }
-                if (ba[5] == 9) {
+                if (record[5] == 9) {
                     flags |= 0x20;
                 }
-                if (ba[5] > 12) {
+                if (record[5] > 12) {
                     priority = 0;
                 }
                 // distanceScale 2 lets this type stay active one screen band further away than the
                 // default of 1 (see isOnScreen).
                 distanceScale = 2;
-                param1 = ba[9];
-                spawnParam = ba[10];
+                param1 = record[9];
+                spawnParam = record[10];
                 break;
         }
 
         // Type 10 keeps the actionId of -1 and never has an animation action set.
         if (type != 10) {
-            animParam = ba[5];
-            setAction(animParam);
+            spawnAction = record[5];
+            setAction(spawnAction);
         }
         // Ground walkers and resting type 13 blocks are dropped onto the floor at spawn. They skip
         // the bounds setup below because fallToGround already refreshed their bounds.
@@ -310,17 +307,17 @@ public final class Actor implements GameData {
             bounds = new short[4];
             attackBounds = new short[4];
             extendedBounds = new short[4];
-            bounds[0] = (short) (posX + ba[7]);
-            bounds[1] = (short) (posY + ba[8]);
-            bounds[2] = (short) (bounds[0] + ba[9]);
-            bounds[3] = (short) (bounds[1] + ba[10]);
+            bounds[0] = (short) (posX + record[7]);
+            bounds[1] = (short) (posY + record[8]);
+            bounds[2] = (short) (bounds[0] + record[9]);
+            bounds[3] = (short) (bounds[1] + record[10]);
             // Only type 10 uses attackBounds, as a second box anchored at the spawn point. For
             // types 3 and 7 it stays all zeros, which overlaps() treats as an empty box.
             if (type == 10) {
                 attackBounds[0] = (short) posX;
                 attackBounds[1] = (short) posY;
-                attackBounds[2] = (short) (attackBounds[0] + ba[11]);
-                attackBounds[3] = (short) (attackBounds[1] + ba[12]);
+                attackBounds[2] = (short) (attackBounds[0] + record[11]);
+                attackBounds[3] = (short) (attackBounds[1] + record[12]);
             }
         } else {
             updateBounds();
@@ -390,7 +387,7 @@ public final class Actor implements GameData {
                 GameView.resetInputState();
             }
         } else if (GameView.wasKeyPressed(16398)) {
-            handleSpecialInput();
+            handleJumpInput();
         } else if (GameView.wasKeyPressed(33024)) {
             // While crouching on tile 6 (floor that does not block from the side), pressing down
             // drops 25 px through it into a fall.
@@ -419,7 +416,7 @@ public final class Actor implements GameData {
                         accelY = accelX = velY = velX = 0;
                         return result;
                     }
-                    return startDash();
+                    return startWalk();
                 }
                 facingLeft = true;
             } else if (GameView.isKeyDown(8256)) {
@@ -433,7 +430,7 @@ public final class Actor implements GameData {
                         accelY = accelX = velY = velX = 0;
                         return result;
                     }
-                    return startDash();
+                    return startWalk();
                 }
                 facingLeft = false;
             }
@@ -454,7 +451,7 @@ public final class Actor implements GameData {
             if (velX == 0 && actionId == 7 && (onGround || blockingBelow != null)) {
                 setAction(5);
             } else if (!onGround && blockingBelow == null) {
-                bounceOff(0, 15);
+                startFall(0, 15);
                 result = false;
             }
         }
@@ -465,14 +462,14 @@ public final class Actor implements GameData {
      * A walk start is 2048 (8 px/frame) with an opposing acceleration of 256. Speed drops by 1 px
      * per frame until the velocity and acceleration cancel.
      */
-    private boolean startDash() {
+    private boolean startWalk() {
         boolean result = false;
         velY = 0;
         if (!onGround && blockingBelow == null) {
-            bounceOff(0, 15);
+            startFall(0, 15);
         } else {
             if (actionId != 7) {
-                idleCount = 0;
+                walkFrames = 0;
             }
             setAction(7);
             velX = facingLeft ? -2048 : 2048;
@@ -489,9 +486,6 @@ public final class Actor implements GameData {
      * repositions are allowed before a charge resets the counter.
      */
     private void updateBossAi() {
-        int leftOffset = -95;
-        int idleAction = 5;
-        boolean toggled = true;
         updateBounds();
         currentActor = this;
         relation = getRelativePosition(GameView.player, this);
@@ -499,9 +493,7 @@ public final class Actor implements GameData {
             case 0:
             case 1:
                 if (!isFacing(GameView.player)) {
-                    // The ternary is a toggle: facing flips when the boss is not facing the
-                    // player.
-                    facingLeft = !facingLeft ? toggled : false;
+                    facingLeft = !facingLeft;
                 }
                 if (relation > 0) {
                     setAction(3);
@@ -526,7 +518,7 @@ public final class Actor implements GameData {
                     posX = targetX;
 
                     if (!isFacing(GameView.player)) {
-                        facingLeft = !facingLeft ? toggled : false;
+                        facingLeft = !facingLeft;
                     }
                     setAction(4);
                 }
@@ -538,9 +530,9 @@ public final class Actor implements GameData {
                     accelX = 0;
                     velY = 0;
                     velX = 0;
-                    posX = targetX + (!facingLeft ? 95 : leftOffset);
+                    posX = targetX + (!facingLeft ? 95 : -95);
                     posY = rangeX - 143;
-                    setAction(health < maxHealth * 2 / 3 ? 6 : idleAction);
+                    setAction(health < maxHealth * 2 / 3 ? 6 : 5);
                     attackCooldown = 30;
                 }
                 break;
@@ -558,8 +550,8 @@ public final class Actor implements GameData {
                 }
                 linkedEffect = null;
 
-                if (health < maxHealth * 2 / 3 && Math.abs(posX - GameView.player.posX) > 160 && bumpCount > 0) {
-                    bumpCount--;
+                if (health < maxHealth * 2 / 3 && Math.abs(posX - GameView.player.posX) > 160 && teleportsLeft > 0) {
+                    teleportsLeft--;
                     posX = targetX;
                     posY = rangeX - 143;
                     attackCooldown = 30;
@@ -569,13 +561,13 @@ public final class Actor implements GameData {
                     accelX = 0;
                     velY = 0;
                     velX = 0;
-                    posX = targetX + (!facingLeft ? 95 : leftOffset);
+                    posX = targetX + (!facingLeft ? 95 : -95);
                     posY = rangeX - 143;
                     setAction(9);
                 } else {
-                    facingLeft = !facingLeft ? toggled : false;
+                    facingLeft = !facingLeft;
                     setAction(7);
-                    bumpCount = 3;
+                    teleportsLeft = 3;
                 }
                 break;
 
@@ -603,14 +595,14 @@ public final class Actor implements GameData {
                 velY = 0;
                 velX = 0;
                 if (isAnimDone()) {
-                    facingLeft = !facingLeft ? toggled : false;
+                    facingLeft = !facingLeft;
                     accelY = 0;
                     accelX = 0;
                     velY = 0;
                     velX = 0;
-                    posX = targetX + (!facingLeft ? 95 : leftOffset);
+                    posX = targetX + (!facingLeft ? 95 : -95);
                     posY = rangeX - 143;
-                    setAction(health < (maxHealth * 2) / 3 ? 6 : idleAction);
+                    setAction(health < (maxHealth * 2) / 3 ? 6 : 5);
                     if (actionId == 6) {
                         attachEffect(4, facingLeft, posX, posY);
                     }
@@ -632,7 +624,7 @@ public final class Actor implements GameData {
                 }
                 if (isAnimDone()) {
                     if (GameView.randomRange(0, 9) > 4) {
-                        facingLeft = !facingLeft ? toggled : false;
+                        facingLeft = !facingLeft;
                         setAction(7);
                     } else {
                         setAction(5);
@@ -671,7 +663,7 @@ public final class Actor implements GameData {
                 if (isAnimDone()) {
                     spawnEffectAt(2, false, posX, posY, priority - 1);
                     spawnEffectAt(1, false, posX, posY, priority - 2);
-                    spawnDebris(spawnY2);
+                    dropPickups(spawnY2);
                     GameView.removeSprite(this);
                 }
                 break;
@@ -680,7 +672,7 @@ public final class Actor implements GameData {
                 if (isAnimDone()) {
                     // After landing, the boss faces back toward its anchor point before walking to
                     // it.
-                    facingLeft = targetX < posX ? toggled : false;
+                    facingLeft = targetX < posX;
                     setAction(3);
                 }
                 break;
@@ -695,7 +687,6 @@ public final class Actor implements GameData {
      * shares them.
      */
     private void updateFlyerAi() {
-        int leftShotVel = -1536;
         updateBounds();
         currentActor = this;
         if (!isFacing(GameView.player)) {
@@ -724,7 +715,7 @@ public final class Actor implements GameData {
                         GameView.randomRange(0, 9) < 4) {
                     setAction(1);
                     velX = facingLeft ? 0x800 : -0x800;
-                } else if (idleTimer < 0 && Math.abs(GameView.player.posX - posX) < 200 &&
+                } else if (volleyCooldown < 0 && Math.abs(GameView.player.posX - posX) < 200 &&
                         Math.abs(GameView.player.posX - posX) > 100) {
                     setAction(GameView.randomRange(0, 9) < 5 ? 4 : 5);
                     accelY = 0;
@@ -738,9 +729,9 @@ public final class Actor implements GameData {
                     velY = 0;
                     velX = 0;
                 }
-                // idleTimer counts down every frame. It is reset to 18 after a volley, so the next
-                // attack needs it to fall below 0 again.
-                idleTimer--;
+                // volleyCooldown counts down every frame. It is reset to 18 after a volley, so the
+                // next attack needs it to fall below 0 again.
+                volleyCooldown--;
                 break;
 
             case 2:
@@ -763,7 +754,7 @@ public final class Actor implements GameData {
                 if (isAnimDone()) {
                     spawnEffectAt(2, false, posX, posY, priority - 1);
                     spawnEffectAt(1, false, posX, posY, priority - 2);
-                    spawnDebris(spawnY2);
+                    dropPickups(spawnY2);
                     GameView.removeSprite(this);
                 }
                 break;
@@ -787,11 +778,11 @@ public final class Actor implements GameData {
                         a1.posY = attackBounds[1] - 20;
                         Actor a2 = createActor(22, 13, 2, 300, true);
                         a2.power = power;
-                        a2.velX = !facingLeft ? 0x600 : leftShotVel;
+                        a2.velX = !facingLeft ? 0x600 : -0x600;
                         a2.posX = attackBounds[0];
                         a2.posY = attackBounds[1] + 20;
                     }
-                    idleTimer = 18;
+                    volleyCooldown = 18;
                 }
                 if (isAnimDone()) {
                     setAction(0);
@@ -807,7 +798,7 @@ public final class Actor implements GameData {
      * view, but only if the limit still holds this actor's value, so another zone's limit is left
      * alone.
      */
-    private void checkItemPickup() {
+    private void updateCameraZone() {
         if (param1 == 10 && bounds[0] == GameView.cameraMinX) {
             GameView.cameraMinX = 0;
         }
@@ -897,16 +888,14 @@ public final class Actor implements GameData {
      * Checks the column one tile ahead for a solid tile (7 or more) in any of the three rows above
      * the foot row.
      */
-    private boolean hasGroundAhead() {
-        boolean flag = true;
+    private boolean hasWallAhead() {
         int i = (posX / 24) + (facingLeft ? -1 : 1);
         for (int j = 1; j <= 3; j++) {
             if (GameView.getTile(i, (posY / 24) - j) >= 7) {
-                return flag;
+                return true;
             }
         }
-        flag = false;
-        return flag;
+        return false;
     }
 
     /**
@@ -975,26 +964,26 @@ public final class Actor implements GameData {
      * Any other side never fires.
      */
     private void handleTrigger() {
-        boolean flag;
+        boolean fired;
         if (side == 0) {
-            flag = overlaps(GameView.player.bounds, bounds);
+            fired = overlaps(GameView.player.bounds, bounds);
         } else if (side == 1) {
             if (!primaryFlag) {
                 return;
             }
-            flag = true;
+            fired = true;
         } else {
-            flag = false;
+            fired = false;
         }
         switch (actionId) {
             case 0:
-                if (GameView.player.actionId != 22 && GameView.player.health > 0 && flag) {
+                if (GameView.player.actionId != 22 && GameView.player.health > 0 && fired) {
                 }
                 break;
             case 2:
                 // lastTriggerId stops the same zone from firing twice in a row. Re-entry only
                 // fires again after another zone has fired.
-                if (flag && lastTriggerId != uid) {
+                if (fired && lastTriggerId != uid) {
                     // Flag bit 0 resets every enemy inside the zone to its spawn point, full
                     // health and starting action, and removes pickups that are not side 1. This
                     // happens only once per introDone cycle.
@@ -1013,7 +1002,7 @@ public final class Actor implements GameData {
                                     GameView.activeSprites[i].setAction(0);
                                 } else if (GameView.activeSprites[i].type == 13 || GameView.activeSprites[i].type == 17 ||
                                         GameView.activeSprites[i].type == 24) {
-                                    GameView.activeSprites[i].setAction(GameView.activeSprites[i].animParam);
+                                    GameView.activeSprites[i].setAction(GameView.activeSprites[i].spawnAction);
                                 }
                                 GameView.activeSprites[i].damageDealt = GameView.activeSprites[i].hurtTimer = 0;
                                 GameView.activeSprites[i].health = GameView.activeSprites[i].maxHealth;
@@ -1037,7 +1026,7 @@ public final class Actor implements GameData {
                         }
                     }
                     lastTriggerId = uid;
-                } else if (flag && ((flags & 2) == 2 || (flags & 3) == 3)) {
+                } else if (fired && ((flags & 2) == 2 || (flags & 3) == 3)) {
                     GameView.spawnersActive = false;
                     for (int k = 0; k < GameView.activeSprites.length; k++) {
                         if (GameView.activeSprites[k] != null && GameView.activeSprites[k].type == 11 && (GameView.activeSprites[k].flags & 0x10) != 0 && containsPoint(GameView.activeSprites[k].posX, GameView.activeSprites[k].posY, bounds)) {
@@ -1047,7 +1036,7 @@ public final class Actor implements GameData {
                 }
                 break;
             case 3:
-                if (flag && !GameView.transitionWin) {
+                if (fired && !GameView.transitionWin) {
                     // The warp needs the player to move in the direction the flags require. When
                     // several bits are set, either of the required directions will do. The target
                     // is the sprite whose id is in spawnParam.
@@ -1063,7 +1052,7 @@ public final class Actor implements GameData {
                 }
                 break;
             case 1:
-                if (flag && !levelDone) {
+                if (fired && !levelDone) {
                     GameView.endLevel();
                     GameView.markScriptDone(spawnParam);
                     GameView.removeSprite(this);
@@ -1071,7 +1060,7 @@ public final class Actor implements GameData {
                 }
                 break;
             case 4:
-                if (flag && targetX == GameView.selectedMapIndex) {
+                if (fired && targetX == GameView.selectedMapIndex) {
                     if (GameView.checkGoal(1, param4, param5)) {
                         GameView.goalMet = true;
                     }
@@ -1079,7 +1068,7 @@ public final class Actor implements GameData {
                 }
                 break;
             case 5:
-                if (flag) {
+                if (fired) {
                     // The linked sprite's visibility bit 0x20 is toggled and 0x10 is set, so it
                     // then only updates while on screen.
                     GameView.getSprite(spawnParam).flags ^= 0x20;
@@ -1200,8 +1189,8 @@ public final class Actor implements GameData {
     /**
      * Bounds are {left, top, right, bottom} and both edges are inclusive.
      */
-    private static boolean containsPoint(int x, int y, short[] ba) {
-        return x >= ba[0] && x <= ba[2] && y >= ba[1] && y <= ba[3];
+    private static boolean containsPoint(int x, int y, short[] box) {
+        return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
     }
 
     private static boolean isNonSolid(Actor a) {
@@ -1214,11 +1203,11 @@ public final class Actor implements GameData {
     /**
      * Same inclusive test as overlaps(), with the second box passed as four coordinates.
      */
-    private static boolean overlapsRect(short[] ba, int x1, int y1, int x2, int y2) {
+    private static boolean overlapsRect(short[] box, int x1, int y1, int x2, int y2) {
         try {
-            return ba[0] <= x2 && ba[2] >= x1 && ba[1] <= y2 && ba[3] >= y1
+            return box[0] <= x2 && box[2] >= x1 && box[1] <= y2 && box[3] >= y1
                     // Zero-size boxes never overlap.
-                    && !(ba[0] == ba[2] && ba[1] == ba[3])
+                    && !(box[0] == box[2] && box[1] == box[3])
                     && !(x1 == x2 && y1 == y2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1232,11 +1221,11 @@ public final class Actor implements GameData {
      * inclusive. A null or short array raises an exception here, which is printed and treated as
      * no overlap.
      */
-    static final boolean overlaps(short[] ba1, short[] ba2) {
+    static final boolean overlaps(short[] a, short[] b) {
         try {
-            return ba1[0] <= ba2[2] && ba1[2] >= ba2[0] && ba1[1] <= ba2[3] && ba1[3] >= ba2[1]
-                    && !(ba1[0] == ba1[2] && ba1[1] == ba1[3])
-                    && !(ba2[0] == ba2[2] && ba2[1] == ba2[3]);
+            return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1]
+                    && !(a[0] == a[2] && a[1] == a[3])
+                    && !(b[0] == b[2] && b[1] == b[3]);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1244,12 +1233,12 @@ public final class Actor implements GameData {
     }
 
     /**
-     * Debris uses type 21 pickups from image set 14. One action-18 pickup always drops, a second
+     * The drops are type 21 pickups from image set 14. One action-18 pickup always drops, a second
      * with chance 5/11 and a third with chance 3/11, assuming randomRange includes both ends. An
      * extra pickup with action 0..6 drops only when the roll is 0. A negative 'type' skips the
      * guaranteed drop of that kind.
      */
-    private void spawnDebris(int type) {
+    private void dropPickups(int type) {
         Actor a1 = createActor(21, 14, 18, 0, true);
         a1.posX -= GameView.randomRange(0, 30);
         if (GameView.randomRange(0, 10) < 5) {
@@ -1274,7 +1263,7 @@ public final class Actor implements GameData {
      * setAction changes the frame box, so posY is moved to keep the box centre at the cached
      * centerY. Gravity restarts from rest. The force and duration arguments are not read.
      */
-    private void bounceOff(int force, int dur) {
+    private void startFall(int force, int dur) {
         setAction(15);
         updateBounds();
         // >> binds after +, so this is the vertical midpoint of the new box.
@@ -1295,7 +1284,7 @@ public final class Actor implements GameData {
     /**
      * Probes two pixels above and below the foot at one side of the box for slope tiles 2..5.
      */
-    private boolean hasHazardBelow(boolean left) {
+    private boolean hasSlopeBelow(boolean left) {
         int t1 = GameView.getTile(bounds[left ? 0 : 2] / 24, (bounds[3] - 2) / 24);
         int t2 = GameView.getTile(bounds[left ? 0 : 2] / 24, (bounds[3] + 2) / 24);
         return t1 >= 2 && t1 <= 5 || t2 >= 2 && t2 <= 5;
@@ -1315,9 +1304,9 @@ public final class Actor implements GameData {
      * field is set too. Side-by-side blocks share the lower priority value. A block resting on
      * another gets a priority one higher, so it draws and sorts above.
      */
-    private void clearLinks() {
+    private void updateLinks() {
         blockingBelow = null;
-        stackedBelow = null;
+        stackedOnTop = null;
         rightWall = null;
         leftWall = null;
 
@@ -1358,14 +1347,14 @@ public final class Actor implements GameData {
             }
             if (bounds[1] + bounds[3] < GameView.activeSprites[i].bounds[3] + GameView.activeSprites[i].bounds[1]) {
                 blockingBelow = GameView.activeSprites[i];
-                GameView.activeSprites[i].stackedBelow = this;
+                GameView.activeSprites[i].stackedOnTop = this;
                 if (GameView.activeSprites[i].type == 13) {
                     priority = GameView.activeSprites[i].priority + 1;
                 }
                 continue;
             }
             if (bounds[1] + bounds[3] > GameView.activeSprites[i].bounds[3] + GameView.activeSprites[i].bounds[1]) {
-                stackedBelow = GameView.activeSprites[i];
+                stackedOnTop = GameView.activeSprites[i];
                 GameView.activeSprites[i].blockingBelow = this;
                 if (GameView.activeSprites[i].type == 13) {
                     GameView.activeSprites[i].priority = priority + 1;
@@ -1388,13 +1377,13 @@ public final class Actor implements GameData {
 
         // The link to something resting on top is kept only while that actor's centre stays above
         // this actor's box midpoint.
-        if (stackedBelow != null && (!overlaps(bounds, stackedBelow.bounds) || posY <= (stackedBelow.bounds[3] + stackedBelow.bounds[1]) / 2)) {
-            stackedBelow.blockingBelow = null;
-            stackedBelow = null;
+        if (stackedOnTop != null && (!overlaps(bounds, stackedOnTop.bounds) || posY <= (stackedOnTop.bounds[3] + stackedOnTop.bounds[1]) / 2)) {
+            stackedOnTop.blockingBelow = null;
+            stackedOnTop = null;
         }
 
         if (blockingBelow != null && (!overlaps(bounds, blockingBelow.bounds) || onGround)) {
-            blockingBelow.stackedBelow = null;
+            blockingBelow.stackedOnTop = null;
             blockingBelow = null;
         }
     }
@@ -1603,7 +1592,7 @@ public final class Actor implements GameData {
         }
         updateTiles();
         updateBounds();
-        // centerX and centerY are cached from the final bounds. bounceOff reads centerY to keep
+        // centerX and centerY are cached from the final bounds. startFall reads centerY to keep
         // the actor's vertical centre when the animation changes.
         centerX = bounds[0] + bounds[2] >> 1;
         centerY = bounds[1] + bounds[3] >> 1;
@@ -1650,14 +1639,14 @@ public final class Actor implements GameData {
                 // The hit spark angle depends on which side the player is on: 270 when this actor
                 // is to the right, 180 otherwise. It spawns 30 px (7680 >> 8) below the actor's
                 // origin.
-                int explosionFlags = subPosX > GameView.player.subPosX ? 270 : 180;
-                int wait = GameView.effectParams[11][0] << 8;
-                int imageId = GameView.effectParams[11][1] << 8;
-                short kind = GameView.effectParams[11][2];
-                short frameIndex = GameView.effectParams[11][3];
-                short size = GameView.effectParams[11][4];
-                short newParam2 = GameView.effectParams[11][5];
-                GameView.spawnEffect(subPosX, subPosY + 7680, 9, explosionFlags, kind, frameIndex, size, newParam2, wait, imageId);
+                int angle = subPosX > GameView.player.subPosX ? 270 : 180;
+                int minSpeed = GameView.effectParams[11][0] << 8;
+                int maxSpeed = GameView.effectParams[11][1] << 8;
+                short set = GameView.effectParams[11][2];
+                short module = GameView.effectParams[11][3];
+                short life = GameView.effectParams[11][4];
+                short spread = GameView.effectParams[11][5];
+                GameView.spawnEffect(subPosX, subPosY + 7680, 9, angle, set, module, life, spread, minSpeed, maxSpeed);
             }
             // Out of health: start the death sequence for the type, once. A dying or dead actor
             // is not counted or rewarded again.
@@ -1708,7 +1697,7 @@ public final class Actor implements GameData {
      * any wall or tile, or meets the player or the player's attack. Actions 0 and 1 are exempt so
      * the hit animation can finish.
      */
-    private void updateCollectible() {
+    private void updateProjectile() {
         if (actionId != 1 && actionId != 0 && (!isOnScreen() || tileFarBelow > 0 || touchesTop || touchesBottom
                 || touchesLeft || touchesRight || overlaps(bounds, GameView.player.bounds)
                 || overlaps(bounds, GameView.player.attackBounds))) {
@@ -1750,11 +1739,10 @@ public final class Actor implements GameData {
      * Steers the player with the direction keys and starts a jump;
      * from action 11 a second jump costs energy.
      */
-    private void handleSpecialInput() {
+    private void handleJumpInput() {
         // Horizontal steering is 14 << 7 = 1792, about 7 px per frame. A second jump is only
         // allowed from action 11 with enough energy. It uses -14 << 8 (-3584), while the first
         // jump uses -4608 (-18 px). Both use gravity 486.
-        boolean toggled = true;
         if (GameView.wasKeyPressed(4112)) {
             velX = -14 << 7;
         } else if (GameView.wasKeyPressed(8256)) {
@@ -1786,7 +1774,7 @@ public final class Actor implements GameData {
             // Holding the opposite direction during a jump turns the player around.
             if ((!facingLeft && GameView.wasKeyPressed(4114))
                     || (facingLeft && GameView.wasKeyPressed(8264))) {
-                facingLeft = facingLeft ? false : toggled;
+                facingLeft = !facingLeft;
             }
         }
     }
@@ -1855,17 +1843,17 @@ public final class Actor implements GameData {
         }
     }
 
-    final void draw(int i, int j)
+    final void draw(int offX, int offY)
             throws IOException {
         if (animation == null) {
             return;
         }
         if (subFrame >= 0) {
-            animation.draw(graphics, actionId, frameIndex, posX, posY, flags, i, j);
+            animation.draw(graphics, actionId, frameIndex, posX, posY, flags, offX, offY);
         } else if (actionId >= 0) {
             animation.draw(graphics, actionId, posX, posY, flags);
         } else if (frameIndex >= 0) {
-            animation.draw(graphics, frameIndex, posX, posY, flags, i, j);
+            animation.draw(graphics, frameIndex, posX, posY, flags, offX, offY);
         }
     }
 
@@ -1875,16 +1863,16 @@ public final class Actor implements GameData {
      * is not null.
      */
     final boolean isAnimDone() {
-        boolean flag = false;
+        boolean done = false;
         if (frameIndex == animation.getGroupSize(actionId) - 1) {
-            int i = animation.getAnimDelay(actionId, frameIndex);
-            if (i == 0) {
-                flag = true;
-            } else if (subFrame == --i) {
-                flag = true;
+            int delay = animation.getAnimDelay(actionId, frameIndex);
+            if (delay == 0) {
+                done = true;
+            } else if (subFrame == --delay) {
+                done = true;
             }
         }
-        return flag;
+        return done;
     }
 
     final void applyEffect(int type, int val) {
@@ -1920,13 +1908,13 @@ public final class Actor implements GameData {
         if ((flags & 0x40) != 0 || animation == null || subFrame < 0) {
             return;
         }
-        int i = animation.getAnimDelay(actionId, frameIndex);
-        if (i == 0) {
+        int delay = animation.getAnimDelay(actionId, frameIndex);
+        if (delay == 0) {
             return;
         }
         subFrame++;
         frameTotal++;
-        if (i <= subFrame) {
+        if (delay <= subFrame) {
             subFrame = 0;
             frameIndex++;
             if (frameIndex >= animation.getGroupSize(actionId)) {
@@ -1994,9 +1982,9 @@ public final class Actor implements GameData {
      * the precise box test, and all others report off-screen.
      */
     public final boolean isOnScreen() {
-        boolean flag = false;
+        boolean onScreen = false;
         if (type == 12) {
-            flag = true;
+            onScreen = true;
         } else {
             int i = posX - (GameView.cameraX + 160);
             int j = posY - (GameView.cameraY + 120);
@@ -2009,18 +1997,18 @@ public final class Actor implements GameData {
                 // A type 7 actor with no box counts as always on screen.
                 if (type == 7) {
                     if (bounds == null) {
-                        flag = true;
+                        onScreen = true;
                     } else {
-                        flag = overlaps(GameView.player.bounds, bounds);
+                        onScreen = overlaps(GameView.player.bounds, bounds);
                     }
                 } else if (useAltCheck && (type == 10 || type == 3)) {
-                    flag = overlaps(GameView.viewRect, bounds);
+                    onScreen = overlaps(GameView.viewRect, bounds);
                 } else {
-                    flag = overlaps(GameView.viewRect, extendedBounds);
+                    onScreen = overlaps(GameView.viewRect, extendedBounds);
                 }
             }
         }
-        return flag;
+        return onScreen;
     }
 
     /**
@@ -2043,8 +2031,6 @@ public final class Actor implements GameData {
 
     public final boolean updateAndDraw()
             throws IOException {
-        boolean flag = true;
-
         // An actor with flag 0x10 is drawn only while on screen. Animation frames still advance
         // off screen unless a cutscene is running. During a cutscene only sprite set 3 keeps
         // animating.
@@ -2071,9 +2057,9 @@ public final class Actor implements GameData {
             }
 
             if (type == 1) {
-                int tmp = -1;
-                if ((tmp = weaponStats[GameView.equippedItem][0]) >= 0) {
-                    animation.setRemapIndex(tmp);
+                int remapIndex = weaponStats[GameView.equippedItem][0];
+                if (remapIndex >= 0) {
+                    animation.setRemapIndex(remapIndex);
                     animation.useRemap = true;
                 } else {
                     animation.useRemap = false;
@@ -2081,24 +2067,20 @@ public final class Actor implements GameData {
             }
 
             if (type == 2) {
-                int classIdx = -1;
-                if ((classIdx = weaponStats[GameView.equippedItem][0]) >= 0) {
+                if (weaponStats[GameView.equippedItem][0] >= 0) {
                     animation.frameIndex = weaponStats[GameView.equippedItem][2];
                 }
             }
 
             if (type == 0) {
                 for (int k = 0; k < 4; k++) {
-                    int i = GameView.cameraX;
-                    int j = GameView.cameraY;
-
                     // Up to four past poses are drawn as a trail. Outside forced moves, only poses
-                    // whose action is in recoverInts are shown.
-                    if (!GameView.isScriptRunning() && hitHistory != null && hitHistory[k][0] != 0 && hitHistory[k][0] != 0) {
+                    // whose action is in trailActions are shown.
+                    if (!GameView.isScriptRunning() && poseHistory != null && poseHistory[k][0] != 0 && poseHistory[k][0] != 0) {
                         if (!forcedMove) {
                             boolean found = false;
-                            for (int l = 0; l < recoverInts.length; l++) {
-                                if (recoverInts[l] == this.hitHistory[k][2]) {
+                            for (int l = 0; l < trailActions.length; l++) {
+                                if (trailActions[l] == this.poseHistory[k][2]) {
                                     found = true;
                                     break;
                                 }
@@ -2113,8 +2095,8 @@ public final class Actor implements GameData {
                             animation.inverted = true;
                         }
 
-                        animation.tintValue = frameDelays[0]; // 188.
-                        animation.draw(graphics, hitHistory[k][2], hitHistory[k][3], hitHistory[k][0], hitHistory[k][1], flags, i, j);
+                        animation.tintValue = tintLevels[0]; // 188.
+                        animation.draw(graphics, poseHistory[k][2], poseHistory[k][3], poseHistory[k][0], poseHistory[k][1], flags, GameView.cameraX, GameView.cameraY);
                         animation.inverted = false;
                         animation.shadowed = false;
                     }
@@ -2123,14 +2105,14 @@ public final class Actor implements GameData {
             }
             // Flag 0x80 hides the actor but leaves it updating and animating.
             if ((flags & 0x80) == 0) {
-                draw(GameView.cameraX + 0, GameView.cameraY + 0);
+                draw(GameView.cameraX, GameView.cameraY);
             }
         }
 
         if (!GameView.cutsceneActive || animation == GameView.sprites[3]) {
             advanceFrame();
         }
-        return flag;
+        return true;
     }
 
     public final void releaseLinked() {
@@ -2148,8 +2130,6 @@ public final class Actor implements GameData {
      * facing bit (flags bit 0) is synced last, so the next draw uses this frame's facing.
      */
     public final void update() {
-        boolean flag = true;
-
         if (!inputLocked && (type == 0 || type == 4 || type == 23 || type == 17
                 || type == 24 || type == 12 || type == 22 || type == 5
                 || type == 13 && (actionId == 0 || actionId == 1 || actionId == 11))) {
@@ -2218,7 +2198,7 @@ public final class Actor implements GameData {
                     energy++;
                 }
 
-                clearLinks();
+                updateLinks();
 
                 switch (actionId) {
                     case 0:
@@ -2268,7 +2248,7 @@ public final class Actor implements GameData {
                     // Walking falls through into the standing input handling, after counting
                     // frames spent walking.
                     case 7:
-                        idleCount++;
+                        walkFrames++;
 
                     case 5:
                     case 6:
@@ -2300,7 +2280,7 @@ public final class Actor implements GameData {
                             accelY = 1536;
                         }
                         if (GameView.hasAirControl) {
-                            handleSpecialInput();
+                            handleJumpInput();
                         }
                         if (GameView.wasKeyPressed(65568) && energy >= energyCost[0]) {
                             energy -= energyCost[0];
@@ -2333,7 +2313,7 @@ public final class Actor implements GameData {
                             break;
                         }
                         if (GameView.wasKeyPressed(16398)) {
-                            handleSpecialInput();
+                            handleJumpInput();
                         } else if (isAnimDone()) {
                             linkedEffect = null;
                             setAction(touchesTop ? 9 : 5);
@@ -2367,7 +2347,7 @@ public final class Actor implements GameData {
                             }
                         }
                         if (!onGround && blockingBelow == null) {
-                            bounceOff(0, 15);
+                            startFall(0, 15);
                         }
                         if (isAnimDone()) {
                             setAction(5);
@@ -2452,17 +2432,17 @@ public final class Actor implements GameData {
                             break;
                         }
                         if (leftWall != null && rightWall == null && facingLeft) {
-                            boolean hazard = leftWall.hasHazardBelow(true);
+                            boolean slope = leftWall.hasSlopeBelow(true);
                             boolean blocked = leftWall.hasWallAt(true);
                             if (!GameView.wasKeyPressed(4112) && !GameView.isKeyDown(4112) || !onGround && blockingBelow == null
-                                    || leftWall.leftWall != null || leftWall.stackedBelow != null || hazard || blocked || !GameView.canPush) {
+                                    || leftWall.leftWall != null || leftWall.stackedOnTop != null || slope || blocked || !GameView.canPush) {
                                 if (!GameView.wasKeyPressed(4112) && !GameView.isKeyDown(4112)) {
                                     velY = velX = 0;
                                     posX = leftWall.bounds[2] + (bounds[2] - bounds[0]) / 2 - 1;
                                     setAction(5);
                                     break;
                                 }
-                                if (!hazard && !blocked && leftWall.leftWall == null && leftWall.stackedBelow == null && GameView.canPush) {
+                                if (!slope && !blocked && leftWall.leftWall == null && leftWall.stackedOnTop == null && GameView.canPush) {
                                     break;
                                 }
                                 velY = velX = 0;
@@ -2474,17 +2454,17 @@ public final class Actor implements GameData {
                             break;
                         }
                         if (leftWall == null && rightWall != null && !facingLeft) {
-                            boolean hazard = rightWall.hasHazardBelow(false);
+                            boolean slope = rightWall.hasSlopeBelow(false);
                             boolean blocked = rightWall.hasWallAt(false);
                             if (!GameView.wasKeyPressed(8256) && !GameView.isKeyDown(8256) || !onGround && blockingBelow == null
-                                    || rightWall.rightWall != null || rightWall.stackedBelow != null || hazard || blocked || !GameView.canPush) {
+                                    || rightWall.rightWall != null || rightWall.stackedOnTop != null || slope || blocked || !GameView.canPush) {
                                 if (!GameView.wasKeyPressed(8256) && !GameView.isKeyDown(8256)) {
                                     velY = velX = 0;
                                     posX = rightWall.bounds[0] - (bounds[2] - bounds[0]) / 2 + 1;
                                     setAction(5);
                                     break;
                                 }
-                                if (!hazard && !blocked && rightWall.rightWall == null && rightWall.stackedBelow == null && GameView.canPush) {
+                                if (!slope && !blocked && rightWall.rightWall == null && rightWall.stackedOnTop == null && GameView.canPush) {
                                     break;
                                 }
                                 velY = velX = 0;
@@ -2570,24 +2550,23 @@ public final class Actor implements GameData {
                     GameView.player.health = 0;
                 }
 
-                if (hitHistory == null) {
-                    hitHistory = new int[4][4];
+                if (poseHistory == null) {
+                    poseHistory = new int[4][4];
                 }
                 // Any value modulo 1 is 0, so a pose is recorded every frame. The four entries
                 // hold this frame and the three before, newest first.
-                boolean recordFrame = GameView.frameCounter % 1 == 0;
-                if (recordFrame) {
+                if (GameView.frameCounter % 1 == 0) {
                     for (int l = 3; l > 0; l--) {
-                        hitHistory[l][0] = hitHistory[l - 1][0];
-                        hitHistory[l][1] = hitHistory[l - 1][1];
-                        hitHistory[l][2] = hitHistory[l - 1][2];
-                        hitHistory[l][3] = hitHistory[l - 1][3];
+                        poseHistory[l][0] = poseHistory[l - 1][0];
+                        poseHistory[l][1] = poseHistory[l - 1][1];
+                        poseHistory[l][2] = poseHistory[l - 1][2];
+                        poseHistory[l][3] = poseHistory[l - 1][3];
                     }
 
-                    hitHistory[0][0] = posX;
-                    hitHistory[0][1] = posY;
-                    hitHistory[0][2] = actionId;
-                    hitHistory[0][3] = frameIndex;
+                    poseHistory[0][0] = posX;
+                    poseHistory[0][1] = posY;
+                    poseHistory[0][2] = actionId;
+                    poseHistory[0][3] = frameIndex;
                 }
 
                 break;
@@ -2606,7 +2585,7 @@ public final class Actor implements GameData {
                 break;
 
             case 10:
-                checkItemPickup();
+                updateCameraZone();
                 break;
 
             case 12:
@@ -2644,7 +2623,7 @@ public final class Actor implements GameData {
 
             case 13:
                 if (actionId == 0 || actionId == 1) {
-                    clearLinks();
+                    updateLinks();
                 }
                 switch (actionId) {
                     case 0:
@@ -2763,7 +2742,7 @@ public final class Actor implements GameData {
                 break;
 
             case 22:
-                updateCollectible();
+                updateProjectile();
                 break;
 
             case 5:
@@ -2774,7 +2753,7 @@ public final class Actor implements GameData {
                     facingLeft = !facingLeft;
                 }
 
-                clearLinks();
+                updateLinks();
 
                 switch (actionId) {
                     case 0:
@@ -2887,7 +2866,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            spawnDebris(spawnY2);
+                            dropPickups(spawnY2);
                             setAction(6);
                         }
                         break;
@@ -2926,7 +2905,7 @@ public final class Actor implements GameData {
                     facingLeft = !facingLeft;
                 }
 
-                clearLinks();
+                updateLinks();
 
                 switch (actionId) {
                     case 0:
@@ -2970,7 +2949,7 @@ public final class Actor implements GameData {
                             // -targetX..rangeX, or finding a wall ahead, turns the walker back
                             // toward spawn.
                             int offset = (posX - spawnX) / 24;
-                            if (hasGroundAhead() || offset < -targetX || offset > rangeX) {
+                            if (hasWallAhead() || offset < -targetX || offset > rangeX) {
                                 facingLeft = offset >= 0;
                                 velX = facingLeft ? -512 : 512;
                             }
@@ -2985,8 +2964,7 @@ public final class Actor implements GameData {
 
                         if (isAnimDone()) {
                             setAction(0);
-                            // 'flag' is always true here, so this toggles facing.
-                            facingLeft = !facingLeft ? flag : false;
+                            facingLeft = !facingLeft;
                         }
                         break;
 
@@ -3006,7 +2984,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            spawnDebris(spawnY2);
+                            dropPickups(spawnY2);
                             setAction(6);
                         }
                         break;
@@ -3022,7 +3000,7 @@ public final class Actor implements GameData {
                         && actionId != 4 && actionId != 3) {
                     facingLeft = !facingLeft;
                 }
-                clearLinks();
+                updateLinks();
 
                 switch (actionId) {
                     case 8:
@@ -3033,7 +3011,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            spawnDebris(spawnY2);
+                            dropPickups(spawnY2);
                             setAction(7);
                         }
                         break;
@@ -3115,7 +3093,7 @@ public final class Actor implements GameData {
                             }
                         } else if (relation == 0) {
                             int offset = (posX - spawnX) / 24;
-                            if (hasGroundAhead() || offset < -targetX || offset > rangeX) {
+                            if (hasWallAhead() || offset < -targetX || offset > rangeX) {
                                 facingLeft = offset >= 0;
                                 velX = facingLeft ? -512 : 512;
                             }

@@ -403,13 +403,13 @@ final class Sprite {
         if (mode == 0) {
             boolean wasInverted = this.inverted;
             this.inverted = true;
-            this.tintValue = Actor.frameDelays[0];
+            this.tintValue = Actor.tintLevels[0];
             this.buildFrameImages(mode, from, to, -1, true);
             this.inverted = wasInverted;
         } else if (mode == 1) {
             boolean wasShadowed = this.shadowed;
             this.shadowed = true;
-            this.tintValue = Actor.frameDelays[0];
+            this.tintValue = Actor.tintLevels[0];
             this.buildFrameImages(mode, from, to, -1, true);
             this.shadowed = wasShadowed;
         }

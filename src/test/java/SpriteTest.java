@@ -465,7 +465,7 @@ public class SpriteTest {
         assertTrue(s.inverted);
         s.draw(g, 0, 0, 2, 0);
         assertEquals(at(0, 0), at(0, 2));
-        assertEquals(Actor.frameDelays[0], s.tintValue);
+        assertEquals(Actor.tintLevels[0], s.tintValue);
         int[] argb = new int[1];
         s.baseImages[0][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
         // Format 22258 inverted: the tint in the alpha and blue bytes, the colour kept.

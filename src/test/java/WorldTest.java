@@ -92,7 +92,7 @@ public class WorldTest {
     }
 
     @Test
-    public void aKilledEnemyDiesThenLeavesSparksAndDebris() throws Exception {
+    public void aKilledEnemyDiesThenLeavesSparksAndPickups() throws Exception {
         Actor walker = GameView.getSprite(20);
         walker.health = 1;
         int pickups = count(21, -1);
@@ -277,19 +277,19 @@ public class WorldTest {
         Actor flyer = GameView.getSprite(26);
         player.posX = flyer.posX + 150;
         player.posY = 240;
-        Actor.idleTimer = -1;
+        Actor.volleyCooldown = -1;
         rolls(true);
         Play.frames(1);
         assertFalse(flyer.facingLeft);
         assertEquals(4, flyer.actionId);
         Play.frames(4);
         assertEquals(1, count(22, 2));
-        assertEquals(18, Actor.idleTimer);
+        assertEquals(18, Actor.volleyCooldown);
 
         // At or below two thirds of its health each volley has three shots.
         flyer.health = flyer.maxHealth / 2;
         flyer.setAction(0);
-        Actor.idleTimer = -1;
+        Actor.volleyCooldown = -1;
         Play.frames(5);
         assertEquals(4, count(22, 2));
     }
@@ -551,7 +551,7 @@ public class WorldTest {
         Actor upper = GameView.getSprite(13);
         Play.frames(2);
         assertSame(lower, upper.blockingBelow);
-        assertSame(upper, lower.stackedBelow);
+        assertSame(upper, lower.stackedOnTop);
         assertEquals(0, upper.actionId);
         assertEquals(lower.priority + 1, upper.priority);
     }

@@ -2037,23 +2037,23 @@ public final class Actor implements GameData {
         if ((flags & 0x10) == 0 || isOnScreen()) {
 
             if (type == 4) {
-                animation.frameIndex = 0;
+                animation.paletteIndex = 0;
             }
 
             if (type == 23) {
-                animation.frameIndex = 0;
+                animation.paletteIndex = 0;
             }
 
             if (type == 5) {
-                animation.frameIndex = 0;
+                animation.paletteIndex = 0;
             }
 
             if (type == 17) {
-                animation.frameIndex = 0;
+                animation.paletteIndex = 0;
             }
 
             if (type == 24) {
-                animation.frameIndex = 0;
+                animation.paletteIndex = 0;
             }
 
             if (type == 1) {
@@ -2068,7 +2068,7 @@ public final class Actor implements GameData {
 
             if (type == 2) {
                 if (weaponStats[GameView.equippedItem][0] >= 0) {
-                    animation.frameIndex = weaponStats[GameView.equippedItem][2];
+                    animation.paletteIndex = weaponStats[GameView.equippedItem][2];
                 }
             }
 

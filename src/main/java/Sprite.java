@@ -14,7 +14,7 @@ final class Sprite {
 
     /**
      * Frame cache with four groups. Each group holds cacheSize[group] images and a parallel key
-     * table of cacheStride shorts per slot: keyA, keyB, frame, frameIndex and the image slot.
+     * table of cacheStride shorts per slot: keyA, keyB, frame, paletteIndex and the image slot.
      * cacheNext is the next slot to overwrite, and it wraps to 0, so the oldest entry is evicted
      * first.
      */
@@ -29,7 +29,7 @@ final class Sprite {
     int transparentColor;
     public boolean hasAlphaChannel;
     short[] subFrames;
-    public int frameIndex;
+    public int paletteIndex;
     byte[] originX;
     byte[] originY;
     byte[] widths;
@@ -51,7 +51,7 @@ final class Sprite {
     byte[] pixelData;
     int[] dataOffsets;
     Image[][] frameImages;
-    Image[][] baseImages;
+    Image[][] tintedImages;
     public boolean inverted;
     public boolean shadowed;
     byte[][] animState;
@@ -88,7 +88,7 @@ final class Sprite {
     }
 
     /**
-     * Decodes one frame into ARGB pixels, using the palette selected by frameIndex and the
+     * Decodes one frame into ARGB pixels, using the palette selected by paletteIndex and the
      * encoding in pixelFormat. Bit 1 of mirror flips the frame horizontally and bit 2 flips it
      * vertically. Returns null when there is no pixel data, when the frame is larger than the
      * scratch buffer, or when the palette slot is empty. The returned array is the former
@@ -107,7 +107,7 @@ final class Sprite {
             // 46080 buffer. A frame of 256x180 or larger is rejected here rather than overrunning
             // the buffer.
             if (w * h > tempPixels.length) {
-                System.out.println(new StringBuffer("ERROR: sizeX x sizeY > temp.length (").append(w).append(" x ").append(h).append(" = ").append(w * h).append(" > ").append(tempPixels.length).append(") !!!").toString());
+                System.out.println("ERROR: sizeX x sizeY > temp.length (" + w + " x " + h + " = " + w * h + " > " + tempPixels.length + ") !!!");
                 pixels = null;
             } else {
                 pixels = tempPixels;
@@ -115,7 +115,7 @@ final class Sprite {
                 // decoded image therefore stays valid while it is drawn, even if another sprite
                 // decodes in the meantime.
                 tempPixels = null;
-                int[] palette = this.palettes[this.frameIndex];
+                int[] palette = this.palettes[this.paletteIndex];
                 if (palette == null) {
                     pixels = null;
                 } else {
@@ -394,9 +394,9 @@ final class Sprite {
     }
 
     /**
-     * Builds the tinted variant of frames from..to into baseImages. Mode 0 produces the inverted
+     * Builds the tinted variant of frames from..to into tintedImages. Mode 0 produces the inverted
      * look and mode 1 the shadowed look. The mode value is passed as the palette index to
-     * buildFrameImages, so baseImages[mode] is also filled from palette slot mode. The flag is set
+     * buildFrameImages, so tintedImages[mode] is also filled from palette slot mode. The flag is set
      * for the build and then restored, so a draw that builds a frame goes on tinted.
      */
     final void buildImages(int mode, int from, int to) throws IOException {
@@ -441,24 +441,24 @@ final class Sprite {
             // The tinted variants are built lazily, one frame at a time, on first draw. This
             // leaves inverted and shadowed set, because buildImages restores them.
             if (this.inverted && (this.flags & 536870912) == 0) {
-                if (this.baseImages == null || this.baseImages[0] == null || this.baseImages[0][frame] == null) {
+                if (this.tintedImages == null || this.tintedImages[0] == null || this.tintedImages[0][frame] == null) {
                     this.buildImages(0, frame, frame);
                 }
 
-                image = this.baseImages[0][frame];
+                image = this.tintedImages[0][frame];
             } else if (this.shadowed && (this.flags & 536870912) == 0) {
-                if (this.baseImages == null || this.baseImages[1] == null || this.baseImages[1][frame] == null) {
+                if (this.tintedImages == null || this.tintedImages[1] == null || this.tintedImages[1][frame] == null) {
                     this.buildImages(1, frame, frame);
                 }
 
-                image = this.baseImages[1][frame];
-            } else if (this.frameImages != null && this.frameImages[this.frameIndex] != null) {
+                image = this.tintedImages[1][frame];
+            } else if (this.frameImages != null && this.frameImages[this.paletteIndex] != null) {
                 // In packed mode there is a single image holding all frames. The frame is cut out
                 // below using originX/originY as the source rectangle.
                 if ((this.flags & 536870912) != 0) {
-                    image = this.frameImages[this.frameIndex][0];
+                    image = this.frameImages[this.paletteIndex][0];
                 } else {
-                    image = this.frameImages[this.frameIndex][frame];
+                    image = this.frameImages[this.paletteIndex][frame];
                 }
             } else if (this.cacheSlot >= 0) {
                 if (this.cacheSlot >= 0) {
@@ -468,7 +468,7 @@ final class Sprite {
                     // palette. drawFlags is not part of the key: the image is cached unmirrored and
                     // drawRegion applies the mirror, so one entry serves both settings.
                     for (int c = 0; c < cacheSize[this.cacheSlot]; ++c) {
-                        if (this.cacheKeyA == cachedKeys[this.cacheSlot][cacheStride * c] && this.cacheKeyB == cachedKeys[this.cacheSlot][cacheStride * c + 1] && frame == cachedKeys[this.cacheSlot][cacheStride * c + 2] && this.frameIndex == cachedKeys[this.cacheSlot][cacheStride * c + 3]) {
+                        if (this.cacheKeyA == cachedKeys[this.cacheSlot][cacheStride * c] && this.cacheKeyB == cachedKeys[this.cacheSlot][cacheStride * c + 1] && frame == cachedKeys[this.cacheSlot][cacheStride * c + 2] && this.paletteIndex == cachedKeys[this.cacheSlot][cacheStride * c + 3]) {
                             slot = cachedKeys[this.cacheSlot][c * cacheStride + 4];
                             break;
                         }
@@ -487,7 +487,7 @@ final class Sprite {
                         cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride] = this.cacheKeyA;
                         cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride + 1] = this.cacheKeyB;
                         cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride + 2] = (short)frame;
-                        cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride + 3] = (short)this.frameIndex;
+                        cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride + 3] = (short)this.paletteIndex;
                         cachedKeys[this.cacheSlot][cacheNext[this.cacheSlot] * cacheStride + 4] = cacheNext[this.cacheSlot];
                         slot = cacheNext[this.cacheSlot]++;
                         // Wraps the write position to 0, so the cache works as a ring that
@@ -1030,54 +1030,54 @@ final class Sprite {
      * Computes the bounds of one member of an animation group. The member's offset, with its sign
      * set by the mirror bits, becomes the position passed to getBoundsInRange.
      */
-    final void getGroupBounds(short[] bounds, int group, int frame, int offset, int drawFlags, int x, int y) {
+    final void getGroupBounds(short[] bounds, int group, int member, int offset, int drawFlags, int x, int y) {
         int entry;
         if ((this.flags & 262144) != 0) {
-            entry = (this.groupStart[group] + frame) * 7;
+            entry = (this.groupStart[group] + member) * 7;
         } else {
-            entry = (this.groupStart[group] + frame) * 5;
+            entry = (this.groupStart[group] + member) * 5;
         }
 
         int baseFrame = this.groupEntries[entry] & 255;
-        int frame2;
+        int frame;
         if ((this.flags & 262144) != 0) {
-            frame2 = (this.groupEntries[entry + 6] & 192) << 2 | baseFrame;
+            frame = (this.groupEntries[entry + 6] & 192) << 2 | baseFrame;
         } else {
-            frame2 = (this.groupEntries[entry + 4] & 192) << 2 | baseFrame;
+            frame = (this.groupEntries[entry + 4] & 192) << 2 | baseFrame;
         }
 
-        int width;
-        int height;
+        int offsetX;
+        int offsetY;
         if ((this.flags & 262144) != 0) {
             if ((drawFlags & 1) != 0) {
-                width = 0 + (this.groupEntries[entry + 2] & 255) + (this.groupEntries[entry + 3] << 8);
+                offsetX = (this.groupEntries[entry + 2] & 255) + (this.groupEntries[entry + 3] << 8);
             } else {
-                width = 0 - ((this.groupEntries[entry + 2] & 255) + (this.groupEntries[entry + 3] << 8));
+                offsetX = -((this.groupEntries[entry + 2] & 255) + (this.groupEntries[entry + 3] << 8));
             }
 
             if ((drawFlags & 2) != 0) {
-                height = 0 + (this.groupEntries[entry + 4] & 255) + (this.groupEntries[entry + 5] << 8);
+                offsetY = (this.groupEntries[entry + 4] & 255) + (this.groupEntries[entry + 5] << 8);
             } else {
-                height = 0 - ((this.groupEntries[entry + 4] & 255) + (this.groupEntries[entry + 5] << 8));
+                offsetY = -((this.groupEntries[entry + 4] & 255) + (this.groupEntries[entry + 5] << 8));
             }
         } else {
             if ((drawFlags & 1) != 0) {
-                width = 0 + this.groupEntries[entry + 2];
+                offsetX = this.groupEntries[entry + 2];
             } else {
-                width = 0 - this.groupEntries[entry + 2];
+                offsetX = -this.groupEntries[entry + 2];
             }
 
             if ((drawFlags & 2) != 0) {
-                height = 0 + this.groupEntries[entry + 3];
+                offsetY = this.groupEntries[entry + 3];
             } else {
-                height = 0 - this.groupEntries[entry + 3];
+                offsetY = -this.groupEntries[entry + 3];
             }
         }
 
         if ((this.flags & 262144) != 0) {
-            this.getBoundsInRange(bounds, frame2, offset, drawFlags ^ this.groupEntries[entry + 6] & 15, width, height);
+            this.getBoundsInRange(bounds, frame, offset, drawFlags ^ this.groupEntries[entry + 6] & 15, offsetX, offsetY);
         } else {
-            this.getBoundsInRange(bounds, frame2, offset, drawFlags ^ this.groupEntries[entry + 4] & 15, width, height);
+            this.getBoundsInRange(bounds, frame, offset, drawFlags ^ this.groupEntries[entry + 4] & 15, offsetX, offsetY);
         }
 
     }
@@ -1133,12 +1133,12 @@ final class Sprite {
     }
 
     /**
-     * Decodes frames from..to (a to of -1 means every frame) with palette frameIndex and stores
-     * them as Images. These go into baseImages when inverted or shadowed is set, and into
+     * Decodes frames from..to (a to of -1 means every frame) in the given palette and stores
+     * them as Images. These go into tintedImages when inverted or shadowed is set, and into
      * frameImages otherwise. In packed mode it instead rebuilds the single packed image with that
-     * palette. With rebuild set, frames that already exist in baseImages are skipped.
+     * palette. With rebuild set, frames that already exist in tintedImages are skipped.
      */
-    final void buildFrameImages(int frameIndex, int from, int to, int extra, boolean rebuild) throws IOException {
+    final void buildFrameImages(int palette, int from, int to, int extra, boolean rebuild) throws IOException {
         if (to == -1) {
             to = this.frameTotal - 1;
         }
@@ -1147,27 +1147,27 @@ final class Sprite {
             this.frameImages = new Image[this.paletteCount][];
         }
 
-        if (this.inverted && this.baseImages == null || this.shadowed && this.baseImages == null) {
-            this.baseImages = new Image[2][];
+        if (this.inverted && this.tintedImages == null || this.shadowed && this.tintedImages == null) {
+            this.tintedImages = new Image[2][];
         }
 
         if ((this.flags & 16777216) != 0) {
-            if (this.frameImages[frameIndex] == null) {
-                this.frameImages[frameIndex] = new Image[this.frameTotal];
+            if (this.frameImages[palette] == null) {
+                this.frameImages[palette] = new Image[this.frameTotal];
             }
 
-            if (this.inverted && this.baseImages[frameIndex] == null || this.shadowed && this.baseImages[frameIndex] == null) {
-                this.baseImages[frameIndex] = new Image[this.frameTotal];
+            if (this.inverted && this.tintedImages[palette] == null || this.shadowed && this.tintedImages[palette] == null) {
+                this.tintedImages[palette] = new Image[this.frameTotal];
             }
 
-            int savedIndex = this.frameIndex;
-            // decodePixels reads the palette from this.frameIndex, so the field is switched
+            int savedPalette = this.paletteIndex;
+            // decodePixels reads the palette from this.paletteIndex, so the field is switched
             // temporarily and restored after the loop.
-            this.frameIndex = frameIndex;
+            this.paletteIndex = palette;
             System.gc();
 
             for (; from <= to; ++from) {
-                if (!rebuild || this.baseImages[frameIndex][from] == null) {
+                if (!rebuild || this.tintedImages[palette][from] == null) {
                     int w = this.widths[from] & 255;
                     int h = this.heights[from] & 255;
                     if (w > 0 && h > 0) {
@@ -1186,9 +1186,9 @@ final class Sprite {
                             }
 
                             if (!this.inverted && !this.shadowed) {
-                                this.frameImages[frameIndex][from] = Image.createRGBImage(decoded, w, h, hasAlpha);
+                                this.frameImages[palette][from] = Image.createRGBImage(decoded, w, h, hasAlpha);
                             } else {
-                                this.baseImages[frameIndex][from] = Image.createRGBImage(decoded, w, h, hasAlpha);
+                                this.tintedImages[palette][from] = Image.createRGBImage(decoded, w, h, hasAlpha);
                             }
                         }
                     }
@@ -1196,12 +1196,12 @@ final class Sprite {
             }
 
             System.gc();
-            this.frameIndex = savedIndex;
+            this.paletteIndex = savedPalette;
         }
 
         if ((this.flags & 536870912) != 0) {
-            if (this.frameImages[frameIndex] == null) {
-                this.frameImages[frameIndex] = new Image[1];
+            if (this.frameImages[palette] == null) {
+                this.frameImages[palette] = new Image[1];
             }
 
             // patch the selected palette into the encoded image before decoding it
@@ -1210,9 +1210,9 @@ final class Sprite {
             // Copies the chosen palette record into fixed positions of the encoded image: palette
             // data at byte 41, and alpha data 8 bytes after the palette ends. These offsets assume
             // the encoded image keeps that exact header layout.
-            System.arraycopy(this.packedFrames, (paletteWidth + alphaWidth) * frameIndex, this.pixelData, 41, paletteWidth);
-            System.arraycopy(this.packedFrames, (paletteWidth + alphaWidth) * frameIndex + paletteWidth, this.pixelData, paletteWidth + 41 + 8, alphaWidth);
-            this.frameImages[frameIndex][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
+            System.arraycopy(this.packedFrames, (paletteWidth + alphaWidth) * palette, this.pixelData, 41, paletteWidth);
+            System.arraycopy(this.packedFrames, (paletteWidth + alphaWidth) * palette + paletteWidth, this.pixelData, paletteWidth + 41 + 8, alphaWidth);
+            this.frameImages[palette][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
         }
 
         System.gc();
@@ -1229,8 +1229,8 @@ final class Sprite {
     /**
      * The delay is byte 1 of the member's group entry, read as 0..255 ticks.
      */
-    final int getAnimDelay(int group, int frame) {
-        return (this.flags & 262144) != 0 ? this.groupEntries[(this.groupStart[group] + frame) * 7 + 1] & 255 : this.groupEntries[(this.groupStart[group] + frame) * 5 + 1] & 255;
+    final int getAnimDelay(int group, int member) {
+        return (this.flags & 262144) != 0 ? this.groupEntries[(this.groupStart[group] + member) * 7 + 1] & 255 : this.groupEntries[(this.groupStart[group] + member) * 5 + 1] & 255;
     }
 
     /**

@@ -427,6 +427,6 @@ public class PlayerTest {
         assertNotEquals(background, trail);
         assertNotEquals(0x3060d0, trail & 0xf8f8f8);
         assertTrue((trail >> 16 & 255) > (background >> 16 & 255));
-        assertNotNull(GameView.sprites[0].baseImages[0]);
+        assertNotNull(GameView.sprites[0].tintedImages[0]);
     }
 }

@@ -231,7 +231,7 @@ public class SpriteTest {
         s.buildFrameImages(1, 0, -1, -1, false);
         s.draw(g, 0, 0, 0, 0);
         s.draw(g, 1, 0, 1, 0);
-        s.frameIndex = 1;
+        s.paletteIndex = 1;
         s.draw(g, 1, 0, 2, 0);
         assertEquals(0xffff0000, at(1, 0));
         assertEquals(0xff0000ff, at(1, 1));
@@ -265,9 +265,9 @@ public class SpriteTest {
     /** Frame 0 built as an image in palette 0, read back exactly. */
     static int[] built(Sprite s) throws Exception {
         s.frameImages = null;
-        s.baseImages = null;
+        s.tintedImages = null;
         s.buildFrameImages(0, 0, 0, -1, false);
-        Image image = s.inverted || s.shadowed ? s.baseImages[0][0] : s.frameImages[0][0];
+        Image image = s.inverted || s.shadowed ? s.tintedImages[0][0] : s.frameImages[0][0];
         int[] argb = new int[2];
         image.getRGB(argb, 0, 2, 0, 0, 2, 1);
         return argb;
@@ -467,14 +467,14 @@ public class SpriteTest {
         assertEquals(at(0, 0), at(0, 2));
         assertEquals(Actor.tintLevels[0], s.tintValue);
         int[] argb = new int[1];
-        s.baseImages[0][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
+        s.tintedImages[0][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
         // Format 22258 inverted: the tint in the alpha and blue bytes, the colour kept.
         assertEquals(0xbcf800bc, argb[0]);
         s.inverted = false;
         s.shadowed = true;
         s.draw(g, 0, 4, 0, 0);
         // The shadowed look comes from palette 1: blue, with the tint in alpha and red.
-        s.baseImages[1][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
+        s.tintedImages[1][0].getRGB(argb, 0, 1, 0, 0, 1, 1);
         assertEquals(0xbcbc00f8, argb[0]);
     }
 }

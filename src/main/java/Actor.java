@@ -118,7 +118,7 @@ public final class Actor implements GameData {
     public int maxHealth;
     public int health;
     public int power;
-    public int spawnY2;
+    public int dropAction;
     public int rangeX;
     public int count;
     public short[] bounds;
@@ -184,7 +184,7 @@ public final class Actor implements GameData {
                 power = record[10];
                 targetX = record[11];
                 rangeX = record[12];
-                spawnY2 = record[13];
+                dropAction = record[13];
                 break;
             case 23:
                 priority = 100;
@@ -195,7 +195,7 @@ public final class Actor implements GameData {
                 power = record[8];
                 targetX = record[9];
                 rangeX = record[10];
-                spawnY2 = record[11];
+                dropAction = record[11];
                 break;
             case 24:
                 priority = 102;
@@ -208,7 +208,7 @@ public final class Actor implements GameData {
                 power = record[10];
                 targetX = record[11];
                 rangeX = record[12];
-                spawnY2 = record[13];
+                dropAction = record[13];
                 break;
             case 4:
                 priority = 100;
@@ -219,7 +219,7 @@ public final class Actor implements GameData {
                 power = record[8];
                 targetX = record[9];
                 rangeX = record[10];
-                spawnY2 = record[11];
+                dropAction = record[11];
                 break;
             case 3:
                 priority = 0;
@@ -243,7 +243,7 @@ public final class Actor implements GameData {
                 health = record[7] + (levelData[GameView.selectedMapIndex][9] * record[7]) / 100;
                 maxHealth = health;
                 power = record[8];
-                spawnY2 = record[9];
+                dropAction = record[9];
                 break;
             case 10:
                 priority = 0;
@@ -663,7 +663,7 @@ public final class Actor implements GameData {
                 if (isAnimDone()) {
                     spawnEffectAt(2, false, posX, posY, priority - 1);
                     spawnEffectAt(1, false, posX, posY, priority - 2);
-                    dropPickups(spawnY2);
+                    dropPickups(dropAction);
                     GameView.removeSprite(this);
                 }
                 break;
@@ -754,7 +754,7 @@ public final class Actor implements GameData {
                 if (isAnimDone()) {
                     spawnEffectAt(2, false, posX, posY, priority - 1);
                     spawnEffectAt(1, false, posX, posY, priority - 2);
-                    dropPickups(spawnY2);
+                    dropPickups(dropAction);
                     GameView.removeSprite(this);
                 }
                 break;
@@ -1235,10 +1235,10 @@ public final class Actor implements GameData {
     /**
      * The drops are type 21 pickups from image set 14. One action-18 pickup always drops, a second
      * with chance 5/11 and a third with chance 3/11, assuming randomRange includes both ends. An
-     * extra pickup with action 0..6 drops only when the roll is 0. A negative 'type' skips the
+     * extra pickup with action 0..6 drops only when the roll is 0. A negative 'action' skips the
      * guaranteed drop of that kind.
      */
-    private void dropPickups(int type) {
+    private void dropPickups(int action) {
         Actor a1 = createActor(21, 14, 18, 0, true);
         a1.posX -= GameView.randomRange(0, 30);
         if (GameView.randomRange(0, 10) < 5) {
@@ -1253,8 +1253,8 @@ public final class Actor implements GameData {
             Actor a4 = createActor(21, 14, GameView.randomRange(0, 6), 0, true);
             a4.posX += GameView.randomRange(0, 30);
         }
-        if (type >= 0) {
-            Actor a5 = createActor(21, 14, type, 0, true);
+        if (action >= 0) {
+            Actor a5 = createActor(21, 14, action, 0, true);
             a5.posX -= GameView.randomRange(0, 30);
         }
     }
@@ -2866,7 +2866,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            dropPickups(spawnY2);
+                            dropPickups(dropAction);
                             setAction(6);
                         }
                         break;
@@ -2984,7 +2984,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            dropPickups(spawnY2);
+                            dropPickups(dropAction);
                             setAction(6);
                         }
                         break;
@@ -3011,7 +3011,7 @@ public final class Actor implements GameData {
                         if (isAnimDone()) {
                             spawnEffectAt(2, false, posX, posY, priority - 1);
                             spawnEffectAt(1, false, posX, posY, priority - 2);
-                            dropPickups(spawnY2);
+                            dropPickups(dropAction);
                             setAction(7);
                         }
                         break;

@@ -6,7 +6,7 @@ import java.util.Random;
 
 /** Plays the game as the handset does: keys in, frames run on a screen image. */
 final class Play {
-    static final Image screen = Image.createImage(320, 240);
+    static final Image screen = Image.createImage(GameView.SCREEN_WIDTH, GameView.SCREEN_HEIGHT);
     static final Graphics graphics = screen.getGraphics();
 
     /** Map 0 with the stats of a new game. */

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The player's jobs, played through GameView's keys and frames on map 0. */
+/** The player's moves, played through GameView's keys and frames on map 0. */
 public class PlayerTest {
     static final int UP = -1;
     static final int DOWN = -2;

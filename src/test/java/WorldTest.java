@@ -107,9 +107,9 @@ public class WorldTest {
         Play.frames(10);
         assertEquals(6, walker.actionId);
         assertTrue(count(19, -1) >= 1);
-        // Gold always, and the walker's own drop (spawnY2).
+        // Gold always, and the walker's own drop (dropAction).
         assertTrue(count(21, -1) >= pickups + 2);
-        assertNotNull(find(21, walker.spawnY2));
+        assertNotNull(find(21, walker.dropAction));
         Play.frames(10);
         assertEquals(1, GameView.killCounts[1]);
     }

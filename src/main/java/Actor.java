@@ -900,9 +900,9 @@ public final class Actor implements GameData {
 
     /**
      * Touching the player collects the pickup. Actions 14..17 unlock abilities, and a goal check
-     * may mark the map's goal met. The level's item entry adds a count for the matching action. Any other
-     * action adds ammo to the first itemTable row with that id. The pickup is always removed
-     * afterwards, even if no row matched.
+     * may mark the map's goal met. The level's item entry adds a count for the matching action.
+     * Any other action adds ammo to the first itemTable row with that id. The pickup is always
+     * removed afterwards, even if no row matched.
      */
     private void collectItem() {
         if (overlaps(GameView.player.bounds, bounds)) {

@@ -396,8 +396,8 @@ final class Sprite {
     /**
      * Builds the tinted variant of frames from..to into tintedImages. Mode 0 produces the inverted
      * look and mode 1 the shadowed look. The mode value is passed as the palette index to
-     * buildFrameImages, so tintedImages[mode] is also filled from palette slot mode. The flag is set
-     * for the build and then restored, so a draw that builds a frame goes on tinted.
+     * buildFrameImages, so tintedImages[mode] is also filled from palette slot mode. The flag is
+     * set for the build and then restored, so a draw that builds a frame goes on tinted.
      */
     final void buildImages(int mode, int from, int to) throws IOException {
         if (mode == 0) {
